@@ -1,0 +1,95 @@
+package com.cysaza.pattern_archive.block.entity;
+
+import appeng.api.networking.GridFlags;
+import appeng.api.networking.GridHelper;
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.IInWorldGridNodeHost;
+import appeng.api.networking.IManagedGridNode;
+import appeng.api.networking.security.IActionHost;
+
+import java.util.EnumSet;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Base for blocks that join an AE2 grid with one node that is exposed on every side and needs a
+ * channel.
+ */
+public abstract class BaseAEBlockEntity extends BlockEntity implements IInWorldGridNodeHost, IActionHost {
+
+    protected final IManagedGridNode mainNode = GridHelper.createManagedNode(
+            this,
+            (owner, node) -> ((BaseAEBlockEntity) owner).m_6596_()
+    );
+
+    public BaseAEBlockEntity(BlockEntityType<?> pType, BlockPos pos, BlockState state) {
+        super(pType, pos, state);
+        mainNode.setFlags(GridFlags.REQUIRE_CHANNEL);
+        mainNode.setIdlePowerUsage(1);
+        mainNode.setExposedOnSides(EnumSet.allOf(net.minecraft.core.Direction.class));
+        mainNode.setInWorldNode(true);
+        // The block state from the constructor is used to choose the item shown for this node in
+        // the grid.
+        mainNode.setVisualRepresentation(m_58900_().m_60734_().m_5456_());
+    }
+
+    @Override
+    @Nullable
+    public IGridNode getGridNode(net.minecraft.core.Direction dir) {
+        return mainNode.getNode();
+    }
+
+    @Override
+    public IGridNode getActionableNode() {
+        return mainNode.getNode();
+    }
+
+    @Override
+    public void onLoad() {
+        super.onLoad();
+        // The grid node is created only on the server and at load time, when the level and
+        // position are set.
+        if (f_58857_ != null && !f_58857_.f_46443_) {
+            mainNode.create(f_58857_, m_58899_());
+        }
+    }
+
+    @Override
+    public void m_7651_() {
+        super.m_7651_();
+        if (f_58857_ != null && !f_58857_.f_46443_) {
+            // The node is destroyed both on removal and on chunk unload so no node stays in the
+            // grid without its block.
+            mainNode.destroy();
+        }
+    }
+
+    @Override
+    public void onChunkUnloaded() {
+        super.onChunkUnloaded();
+        if (f_58857_ != null && !f_58857_.f_46443_) {
+            mainNode.destroy();
+        }
+    }
+
+    @Override
+    protected void m_183515_(CompoundTag pTag) {
+        super.m_183515_(pTag);
+        // The node is saved only once it is ready; before that no node data is written to the tag.
+        if (mainNode.isReady()) {
+            mainNode.saveToNBT(pTag);
+        }
+    }
+
+    @Override
+    public void m_142466_(CompoundTag pTag) {
+        super.m_142466_(pTag);
+        mainNode.loadFromNBT(pTag);
+    }
+}
