@@ -5,13 +5,13 @@ import java.util.Locale;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.server.IntegratedServer;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderGuiEvent;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 
-@Mod.EventBusSubscriber(modid = "pattern_archive", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "pattern_archive", value = Dist.CLIENT)
 public class TPSRenderer {
 
     // 客户端缓存的数据
@@ -25,27 +25,18 @@ public class TPSRenderer {
     private static int tickCounter = 0;
 
     @SubscribeEvent
-    public static void onClientTick(TickEvent.ClientTickEvent event) {
-        if (event.phase != TickEvent.Phase.END) return;
-
+    public static void onClientTick(ClientTickEvent.Post event) {
         tickCounter++;
         if (tickCounter < 5) return; // 每5 tick更新一次数据
         tickCounter = 0;
 
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
         // 仅在单人游戏模式下获取
-        IntegratedServer server = mc.m_91092_();
+        IntegratedServer server = mc.getSingleplayerServer();
 
         if (server != null) {
-            // 获取 tickTimes 缓冲区 (纳秒)
-            long[] times = server.f_129748_;
-            long sum = 0;
-            // Averages over the whole buffer, so zero slots left in it before it fills drag the
-            // average down.
-            for (long t : times) sum += t;
-
             // 计算平均耗时 (ms)
-            double avgMspt = (sum / (double) times.length) * 1.0E-6D;
+            double avgMspt = server.getAverageTickTimeNanos() * 1.0E-6D;
             displayMSPT = avgMspt;
 
             // 计算 TPS: 上限限制为 20.0
@@ -57,10 +48,10 @@ public class TPSRenderer {
 
     @SubscribeEvent
     public static void onRenderGui(RenderGuiEvent.Post event) {
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
 
         // 界面被隐藏 或 不在单机游戏时不显示 (多人游戏无法获取准确的TPS)
-        if (mc.f_91066_.f_92062_ || mc.m_91092_() == null) {
+        if (mc.options.hideGui || mc.getSingleplayerServer() == null) {
             return;
         }
 
@@ -75,6 +66,6 @@ public class TPSRenderer {
         if (displayTPS < 12.0) color = 0xFFFF5555; // Red
 
         // 渲染在左上角 (5, 5)，带阴影
-        guiGraphics.m_280056_(mc.f_91062_, tpsText, 5, 5, color, true);
+        guiGraphics.drawString(mc.font, tpsText, 5, 5, color, true);
     }
 }

@@ -1,31 +1,31 @@
-package com.cysaza.pattern_archive.client.network;
+package com.cysaza.pattern_archive.network.handler;
 
 import com.cysaza.pattern_archive.PatternArchive;
-import com.cysaza.pattern_archive.block.entity.PatternRoutingHubBlockEntity;
-import com.cysaza.pattern_archive.client.gui.ClientFixingManager;
-import com.cysaza.pattern_archive.config.PatternArchiveConfig;
-import com.cysaza.pattern_archive.gui.exporter.PatternExporterScreen;
-import com.cysaza.pattern_archive.gui.importer.PatternImporterScreen;
-import com.cysaza.pattern_archive.gui.routing_hub.PatternRoutingHubScreen;
+import com.cysaza.pattern_archive.api.pattern.IVirtualPattern;
+import com.cysaza.pattern_archive.api.pattern.VirtualPattern;
+import com.cysaza.pattern_archive.client.screen.ClientFixingManager;
+import com.cysaza.pattern_archive.client.screen.PatternExporterScreen;
+import com.cysaza.pattern_archive.client.screen.PatternImporterScreen;
+import com.cysaza.pattern_archive.client.screen.PatternRoutingHubScreen;
+import com.cysaza.pattern_archive.common.block.entity.PatternRoutingHubBlockEntity;
+import com.cysaza.pattern_archive.common.config.PatternArchiveConfig;
 import com.cysaza.pattern_archive.integration.jei.JEIIntegrationHelper;
-import com.cysaza.pattern_archive.network.ModNetwork;
-import com.cysaza.pattern_archive.network.manager.ClientDownloadManager;
-import com.cysaza.pattern_archive.network.packet.exporter.S2CFileExistsPromptPacket;
-import com.cysaza.pattern_archive.network.packet.exporter.S2CPatternSyncPacket;
-import com.cysaza.pattern_archive.network.packet.importer.S2CServerFileListPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.C2SSubmitEnrichedRoutingPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.S2CAddresserTraceHitPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.S2CAliasesSyncPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.S2CDistributePreviewResultPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.S2CDistributionEffectPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.S2CFilterStatsResultPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.S2CModIdListPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.S2CRequestJEIEnrichmentPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.S2CRoutePatternsResultPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.S2CRoutingHubPageResultPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.S2CRoutingHubUpdateNotifyPacket;
-import com.cysaza.pattern_archive.network.packet.routing_hub.S2CWhitelistSyncPacket;
-import com.cysaza.pattern_archive.util.VirtualPattern;
+import com.cysaza.pattern_archive.network.payload.AddresserTraceHitPayload;
+import com.cysaza.pattern_archive.network.payload.AliasesSyncPayload;
+import com.cysaza.pattern_archive.network.payload.DistributePreviewResultPayload;
+import com.cysaza.pattern_archive.network.payload.DistributionEffectPayload;
+import com.cysaza.pattern_archive.network.payload.FileChunkPayload;
+import com.cysaza.pattern_archive.network.payload.FileExistsPromptPayload;
+import com.cysaza.pattern_archive.network.payload.FilterStatsResultPayload;
+import com.cysaza.pattern_archive.network.payload.ModIdListPayload;
+import com.cysaza.pattern_archive.network.payload.PatternSyncPayload;
+import com.cysaza.pattern_archive.network.payload.RequestJEIEnrichmentPayload;
+import com.cysaza.pattern_archive.network.payload.RoutePatternsResultPayload;
+import com.cysaza.pattern_archive.network.payload.RoutingHubPageResultPayload;
+import com.cysaza.pattern_archive.network.payload.RoutingHubUpdateNotifyPayload;
+import com.cysaza.pattern_archive.network.payload.ServerFileListPayload;
+import com.cysaza.pattern_archive.network.payload.SubmitEnrichedRoutingPayload;
+import com.cysaza.pattern_archive.network.payload.WhitelistSyncPayload;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,101 +52,117 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
  * Entry points for server-to-client packets; handlers that touch screens or the level move that
  * work onto the client main thread, and heavy NBT or audio work runs on the IO pool.
  */
-public class ClientPacketHandler {
+public class ClientPayloadHandler {
 
-    public static void handleFileExistsPrompt(S2CFileExistsPromptPacket packet) {
-        Minecraft.m_91087_().m_6937_(() -> {
-            Screen currentScreen = Minecraft.m_91087_().f_91080_;
+    public static void handleChunk(FileChunkPayload payload, IPayloadContext context) {
+        TransferPayloadHandler.handleChunk(payload, context);
+    }
+
+    public static void handleFileExistsPrompt(FileExistsPromptPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Screen currentScreen = Minecraft.getInstance().screen;
             if (currentScreen instanceof PatternExporterScreen screen) {
-                screen.showOverwritePrompt(packet.fileName);
+                screen.showOverwritePrompt(payload.fileName());
             }
         });
     }
 
-    public static void handlePatternSync(S2CPatternSyncPacket packet) {
-        ClientDownloadManager.INSTANCE.startSession(
-                packet.sessionId, packet.totalChunks, packet.fileName,
-                packet.count, packet.isCloudUpload, packet.isPublic
-        );
+    public static void handlePatternSync(PatternSyncPayload payload, IPayloadContext context) {
+        TransferPayloadHandler.handlePatternSync(payload, context);
     }
 
-    public static void handleServerFileList(S2CServerFileListPacket packet) {
-        Minecraft.m_91087_().m_6937_(() -> {
-            Screen currentScreen = Minecraft.m_91087_().f_91080_;
+    public static void handleServerFileList(ServerFileListPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Screen currentScreen = Minecraft.getInstance().screen;
             if (currentScreen instanceof PatternImporterScreen screen) {
-                screen.receiveServerFileList(packet.files, packet.serverMode);
+                screen.receiveServerFileList(payload.files(), payload.serverMode());
             }
         });
     }
 
-    public static void handleAddresserTraceHit(S2CAddresserTraceHitPacket packet) {
+    public static void handleAddresserTraceHit(AddresserTraceHitPayload payload, IPayloadContext context) {
         // Written straight from the network thread without a main-thread hop; only a single
         // reference is assigned.
-        ClientFixingManager.pendingTraceRouteKey = packet.matchedRouteKey;
+        ClientFixingManager.pendingTraceRouteKey = payload.matchedRouteKey();
     }
 
-    public static void handleAliasesSync(S2CAliasesSyncPacket packet) {
-        Minecraft.m_91087_().m_6937_(() -> {
-            if (Minecraft.m_91087_().f_91073_ == null) return;
+    public static void handleAliasesSync(AliasesSyncPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            if (Minecraft.getInstance().level == null) return;
             // The block entity is updated even when no routing hub screen is open, so the aliases
             // are current the next time the screen opens.
-            BlockEntity be = Minecraft.m_91087_().f_91073_.m_7702_(packet.pos);
+            BlockEntity be = Minecraft.getInstance().level.getBlockEntity(payload.pos());
             if (be instanceof PatternRoutingHubBlockEntity receptacle) {
-                receptacle.setModAliases(packet.aliases);
+                receptacle.getGroupManager().modAliasesInMemory.clear();
+                receptacle.getGroupManager().modAliasesInMemory.putAll(payload.aliases());
             }
-            Screen currentScreen = Minecraft.m_91087_().f_91080_;
+            Screen currentScreen = Minecraft.getInstance().screen;
             if (currentScreen instanceof PatternRoutingHubScreen screen) {
                 screen.forceRefreshCache();
             }
         });
     }
 
-    public static void handleDistributePreviewResult(S2CDistributePreviewResultPacket packet) {
-        Minecraft.m_91087_().m_6937_(() -> {
-            Screen currentScreen = Minecraft.m_91087_().f_91080_;
+    public static void handleDistributePreviewResult(DistributePreviewResultPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Screen currentScreen = Minecraft.getInstance().screen;
             if (currentScreen instanceof PatternRoutingHubScreen screen) {
-                screen.receivePreviewResult(packet);
+                screen.receivePreviewResult(payload);
             }
         });
     }
 
-    public static void handleDistributionEffect(S2CDistributionEffectPacket packet) {
+    public static void handleDistributionEffect(DistributionEffectPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> playDistributionEffect(payload));
+    }
+
+    private static void playDistributionEffect(DistributionEffectPayload payload) {
         // The client config can turn off both the lightning and the custom sound.
         if (!PatternArchiveConfig.CLIENT.enableDistributionEffects.get()) return;
 
-        ClientLevel level = Minecraft.m_91087_().f_91073_;
-        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        ClientLevel level = Minecraft.getInstance().level;
+        LocalPlayer player = Minecraft.getInstance().player;
         if (level == null || player == null) return;
 
         // Timestamp recorded before spawning so other code can tell these strikes from natural
         // lightning.
-        S2CDistributionEffectPacket.lastCustomStrikeTime = System.currentTimeMillis();
+        DistributionEffectPayload.lastCustomStrikeTime = System.currentTimeMillis();
 
-        for (BlockPos pos : packet.strikeTargets) {
-            LightningBolt lightning = EntityType.f_20465_.m_20615_(level);
+        for (BlockPos pos : payload.strikeTargets()) {
+            LightningBolt lightning = EntityType.LIGHTNING_BOLT.create(level);
             if (lightning != null) {
-                lightning.m_20219_(Vec3.m_82539_(pos));
+                lightning.moveTo(Vec3.atBottomCenterOf(pos));
                 // Visual-only bolts: the flag set here makes them cosmetic, so no fire or damage
                 // comes from the client-side spawn.
-                lightning.m_20874_(true);
+                lightning.setVisualOnly(true);
                 // Negative IDs from -10000 down to -109999 keep the client-only entities away from
                 // server-assigned positive IDs; two strikes can still draw the same ID.
-                lightning.m_20234_(-10000 - level.f_46441_.m_188503_(100000));
-                level.m_104627_(lightning.m_19879_(), lightning);
+                lightning.setId(-10000 - level.random.nextInt(100000));
+                level.addEntity(lightning);
+                // Thunder at the configured volume, unless the config mutes it.
+                if (!PatternArchiveConfig.CLIENT.disableThunderSound.get()) {
+                    level.playLocalSound(pos, SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.WEATHER, PatternArchiveConfig.CLIENT.thunderVolume.get().floatValue(), 1.0F, false);
+                }
             }
         }
 
-        List<String> userSounds = PatternArchiveConfig.CLIENT.customSoundPaths.get();
+        List<? extends String> userSounds = PatternArchiveConfig.CLIENT.customSoundPaths.get();
 
         // Lightning is shown even when no sound folders are configured; only the sound step is
         // skipped.
@@ -234,46 +250,47 @@ public class ClientPacketHandler {
         }, PatternArchive.IO_POOL);
     }
 
-    public static void handleFilterStatsResult(S2CFilterStatsResultPacket packet) {
-        Minecraft.m_91087_().m_6937_(() -> {
-            Screen currentScreen = Minecraft.m_91087_().f_91080_;
+    public static void handleFilterStatsResult(FilterStatsResultPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Screen currentScreen = Minecraft.getInstance().screen;
             if (currentScreen instanceof PatternRoutingHubScreen screen) {
-                screen.receiveFilterStats(packet.modCounts, packet.routeCounts, packet.filteredCount, packet.totalCount);
+                screen.receiveFilterStats(payload.modCounts(), payload.routeCounts(), payload.filteredCount(), payload.totalCount());
             }
         });
     }
 
-    public static void handleModIdList(S2CModIdListPacket packet) {
-        Minecraft.m_91087_().m_6937_(() -> {
-            Screen currentScreen = Minecraft.m_91087_().f_91080_;
+    public static void handleModIdList(ModIdListPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Screen currentScreen = Minecraft.getInstance().screen;
             if (currentScreen instanceof PatternRoutingHubScreen screen) {
-                screen.openAliasEditor(packet.modIds, packet.currentAliases);
+                screen.openAliasEditor(payload.modIds(), payload.currentAliases());
             }
         });
     }
 
-    public static void handleRequestJEIEnrichment(S2CRequestJEIEnrichmentPacket packet) {
+    public static void handleRequestJEIEnrichment(RequestJEIEnrichmentPayload payload, IPayloadContext context) {
         CompletableFuture.runAsync(() -> {
             // Decoding and JEI lookups happen off the main thread; the enriched tag is sent back
             // to the server from the IO pool thread.
-            try (ByteArrayInputStream bis = new ByteArrayInputStream(packet.compressedData)) {
-                CompoundTag tag = NbtIo.m_128939_(bis);
+            try (ByteArrayInputStream bis = new ByteArrayInputStream(payload.compressedData())) {
+                CompoundTag tag = NbtIo.readCompressed(bis, NbtAccounter.unlimitedHeap());
                 // 9 = 列表标签，10 = 复合标签
-                if (tag.m_128425_("patterns", 9)) {
-                    ListTag list = tag.m_128437_("patterns", 10);
+                if (tag.contains("patterns", 9)) {
+                    ListTag list = tag.getList("patterns", 10);
 
                     for (int i = 0; i < list.size(); i++) {
-                        CompoundTag patternTag = list.m_128728_(i);
+                        CompoundTag patternTag = list.getCompound(i);
                         // Each pattern tag is edited in place, so the same root tag written below
-                        // carries the enriched data.
-                        JEIIntegrationHelper.processServerPushedRouting(patternTag);
+                        // carries the enriched data (and the server's "purgedCraftingCount").
+                        // Without JEI the tags go back unchanged, and JEI classes are never loaded.
+                        if (ModList.get().isLoaded("jei")) JEIIntegrationHelper.processServerPushedRouting(patternTag);
                     }
 
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    NbtIo.m_128947_(tag, bos);
+                    NbtIo.writeCompressed(tag, bos);
 
                     // Nothing is sent back when the payload has no pattern list.
-                    ModNetwork.CHANNEL.sendToServer(new C2SSubmitEnrichedRoutingPacket(packet.pos, bos.toByteArray(), packet.skippedCount, packet.removedCraftingCount));
+                    PacketDistributor.sendToServer(new SubmitEnrichedRoutingPayload(payload.pos(), bos.toByteArray(), payload.skippedCount()));
                 }
             } catch (Exception e) {
                 PatternArchive.LOGGER.error("在客户端进行降维提取与重新补全集群时崩溃！", e);
@@ -281,39 +298,39 @@ public class ClientPacketHandler {
         }, PatternArchive.IO_POOL);
     }
 
-    public static void handleRoutePatternsResult(S2CRoutePatternsResultPacket packet) {
+    public static void handleRoutePatternsResult(RoutePatternsResultPayload payload, IPayloadContext context) {
         CompletableFuture.runAsync(() -> {
-            try (ByteArrayInputStream bis = new ByteArrayInputStream(packet.compressedData)) {
-                CompoundTag tag = NbtIo.m_128939_(bis);
-                List<VirtualPattern> parsed = new ArrayList<>();
+            try (ByteArrayInputStream bis = new ByteArrayInputStream(payload.compressedData())) {
+                CompoundTag tag = NbtIo.readCompressed(bis, NbtAccounter.unlimitedHeap());
+                List<IVirtualPattern> parsed = new ArrayList<>();
                 // A missing pattern list still reaches the screen as an empty list, unlike the
                 // page handler, which sends nothing.
-                if (tag.m_128425_("patterns", 9)) {
-                    ListTag list = tag.m_128437_("patterns", 10);
-                    for (int i = 0; i < list.size(); i++) parsed.add(new VirtualPattern(list.m_128728_(i)));
+                if (tag.contains("patterns", 9)) {
+                    ListTag list = tag.getList("patterns", 10);
+                    for (int i = 0; i < list.size(); i++) parsed.add(new VirtualPattern(list.getCompound(i), Minecraft.getInstance().level.registryAccess()));
                 }
 
                 Map<String, Set<String>> parsedGroups = new LinkedHashMap<>();
                 // A missing groups tag or active key gives an empty group map and an empty active
                 // name rather than an error.
-                CompoundTag groupTag = tag.m_128469_("groups");
-                for (String gName : groupTag.m_128431_()) {
+                CompoundTag groupTag = tag.getCompound("groups");
+                for (String gName : groupTag.getAllKeys()) {
                     Set<String> items = new HashSet<>();
                     // 8 = 字符串标签
-                    ListTag list = groupTag.m_128437_(gName, 8);
+                    ListTag list = groupTag.getList(gName, 8);
                     for (int i = 0; i < list.size(); i++) {
-                        items.add(list.m_128778_(i));
+                        items.add(list.getString(i));
                     }
                     parsedGroups.put(gName, items);
                 }
-                String activeGroup = tag.m_128461_("active");
+                String activeGroup = tag.getString("active");
 
                 // Parsed results are handed to the main thread; if the routing hub screen was
                 // closed in the meantime they are dropped.
-                Minecraft.m_91087_().m_6937_(() -> {
-                    Screen currentScreen = Minecraft.m_91087_().f_91080_;
+                Minecraft.getInstance().execute(() -> {
+                    Screen currentScreen = Minecraft.getInstance().screen;
                     if (currentScreen instanceof PatternRoutingHubScreen screen) {
-                        screen.receiveGroupingEditorData(packet.routeKey, parsed, parsedGroups, activeGroup);
+                        screen.receiveGroupingEditorData(payload.routeKey(), parsed, parsedGroups, activeGroup);
                     }
                 });
             } catch (Exception e) {
@@ -322,21 +339,21 @@ public class ClientPacketHandler {
         }, PatternArchive.IO_POOL);
     }
 
-    public static void handleRoutingHubPageResult(S2CRoutingHubPageResultPacket packet) {
+    public static void handleRoutingHubPageResult(RoutingHubPageResultPayload payload, IPayloadContext context) {
         CompletableFuture.runAsync(() -> {
-            try (ByteArrayInputStream bis = new ByteArrayInputStream(packet.compressedData)) {
-                CompoundTag tag = NbtIo.m_128939_(bis);
-                if (tag.m_128425_("patterns", 9)) {
-                    ListTag list = tag.m_128437_("patterns", 10);
-                    List<VirtualPattern> parsed = new ArrayList<>();
+            try (ByteArrayInputStream bis = new ByteArrayInputStream(payload.compressedData())) {
+                CompoundTag tag = NbtIo.readCompressed(bis, NbtAccounter.unlimitedHeap());
+                if (tag.contains("patterns", 9)) {
+                    ListTag list = tag.getList("patterns", 10);
+                    List<IVirtualPattern> parsed = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
-                        parsed.add(new VirtualPattern(list.m_128728_(i)));
+                        parsed.add(new VirtualPattern(list.getCompound(i), Minecraft.getInstance().level.registryAccess()));
                     }
 
-                    Minecraft.m_91087_().m_6937_(() -> {
-                        Screen currentScreen = Minecraft.m_91087_().f_91080_;
+                    Minecraft.getInstance().execute(() -> {
+                        Screen currentScreen = Minecraft.getInstance().screen;
                         if (currentScreen instanceof PatternRoutingHubScreen screen) {
-                            screen.receivePageData(parsed, packet.totalFiltered);
+                            screen.receivePageData(parsed, payload.totalFiltered());
                         }
                     });
                 }
@@ -346,20 +363,20 @@ public class ClientPacketHandler {
         }, PatternArchive.IO_POOL);
     }
 
-    public static void handleRoutingHubUpdateNotify(S2CRoutingHubUpdateNotifyPacket packet) {
-        Minecraft.m_91087_().m_6937_(() -> {
-            Screen currentScreen = Minecraft.m_91087_().f_91080_;
+    public static void handleRoutingHubUpdateNotify(RoutingHubUpdateNotifyPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Screen currentScreen = Minecraft.getInstance().screen;
             if (currentScreen instanceof PatternRoutingHubScreen screen) {
                 screen.forceRefreshCache();
             }
         });
     }
 
-    public static void handleWhitelistSync(S2CWhitelistSyncPacket packet) {
-        Minecraft.m_91087_().m_6937_(() -> {
-            Screen currentScreen = Minecraft.m_91087_().f_91080_;
+    public static void handleWhitelistSync(WhitelistSyncPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Screen currentScreen = Minecraft.getInstance().screen;
             if (currentScreen instanceof PatternRoutingHubScreen screen) {
-                screen.openWhitelistEditor(packet.ownerName, packet.whitelist);
+                screen.openWhitelistEditor(payload.ownerName(), payload.whitelist());
             }
         });
     }

@@ -1,4 +1,4 @@
-package com.cysaza.pattern_archive.block.entity;
+package com.cysaza.pattern_archive.common.block.entity;
 
 import appeng.api.networking.GridFlags;
 import appeng.api.networking.GridHelper;
@@ -10,6 +10,7 @@ import appeng.api.networking.security.IActionHost;
 import java.util.EnumSet;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -25,7 +26,7 @@ public abstract class BaseAEBlockEntity extends BlockEntity implements IInWorldG
 
     protected final IManagedGridNode mainNode = GridHelper.createManagedNode(
             this,
-            (owner, node) -> ((BaseAEBlockEntity) owner).m_6596_()
+            (owner, node) -> ((BaseAEBlockEntity) owner).setChanged()
     );
 
     public BaseAEBlockEntity(BlockEntityType<?> pType, BlockPos pos, BlockState state) {
@@ -36,7 +37,7 @@ public abstract class BaseAEBlockEntity extends BlockEntity implements IInWorldG
         mainNode.setInWorldNode(true);
         // The block state from the constructor is used to choose the item shown for this node in
         // the grid.
-        mainNode.setVisualRepresentation(m_58900_().m_60734_().m_5456_());
+        mainNode.setVisualRepresentation(getBlockState().getBlock().asItem());
     }
 
     @Override
@@ -55,15 +56,15 @@ public abstract class BaseAEBlockEntity extends BlockEntity implements IInWorldG
         super.onLoad();
         // The grid node is created only on the server and at load time, when the level and
         // position are set.
-        if (f_58857_ != null && !f_58857_.f_46443_) {
-            mainNode.create(f_58857_, m_58899_());
+        if (level != null && !level.isClientSide) {
+            mainNode.create(level, getBlockPos());
         }
     }
 
     @Override
-    public void m_7651_() {
-        super.m_7651_();
-        if (f_58857_ != null && !f_58857_.f_46443_) {
+    public void setRemoved() {
+        super.setRemoved();
+        if (level != null && !level.isClientSide) {
             // The node is destroyed both on removal and on chunk unload so no node stays in the
             // grid without its block.
             mainNode.destroy();
@@ -73,14 +74,14 @@ public abstract class BaseAEBlockEntity extends BlockEntity implements IInWorldG
     @Override
     public void onChunkUnloaded() {
         super.onChunkUnloaded();
-        if (f_58857_ != null && !f_58857_.f_46443_) {
+        if (level != null && !level.isClientSide) {
             mainNode.destroy();
         }
     }
 
     @Override
-    protected void m_183515_(CompoundTag pTag) {
-        super.m_183515_(pTag);
+    protected void saveAdditional(CompoundTag pTag, HolderLookup.Provider registries) {
+        super.saveAdditional(pTag, registries);
         // The node is saved only once it is ready; before that no node data is written to the tag.
         if (mainNode.isReady()) {
             mainNode.saveToNBT(pTag);
@@ -88,8 +89,8 @@ public abstract class BaseAEBlockEntity extends BlockEntity implements IInWorldG
     }
 
     @Override
-    public void m_142466_(CompoundTag pTag) {
-        super.m_142466_(pTag);
+    protected void loadAdditional(CompoundTag pTag, HolderLookup.Provider registries) {
+        super.loadAdditional(pTag, registries);
         mainNode.loadFromNBT(pTag);
     }
 }

@@ -1,15 +1,18 @@
-package com.cysaza.pattern_archive.block.entity;
+package com.cysaza.pattern_archive.common.block.entity;
 
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.stacks.AEItemKey;
 
 import com.cysaza.pattern_archive.PatternArchive;
-import com.cysaza.pattern_archive.gui.importer.PatternImporterMenu;
-import com.cysaza.pattern_archive.network.ModNetwork;
+import com.cysaza.pattern_archive.api.pattern.IVirtualPattern;
+import com.cysaza.pattern_archive.api.pattern.VirtualPattern;
+import com.cysaza.pattern_archive.common.logic.RoutingHubGlobalTracker;
+import com.cysaza.pattern_archive.common.menu.PatternImporterMenu;
+import com.cysaza.pattern_archive.common.registry.ModBlockEntities;
+import com.cysaza.pattern_archive.network.payload.AliasesSyncPayload;
 import com.cysaza.pattern_archive.util.PatternNbtUtils;
 import com.cysaza.pattern_archive.util.PatternProviderAdapter;
-import com.cysaza.pattern_archive.util.VirtualPattern;
 import com.cysaza.pattern_archive.util.codec.PatternDataConverter;
 
 import java.util.ArrayList;
@@ -24,9 +27,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
@@ -35,7 +40,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -53,7 +58,7 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 	protected final ContainerData dataAccess = new ContainerData() 
 	{
 		@Override
-		public int m_6413_(int index) 
+		public int get(int index) 
 		{
 			return switch (index) 
 			{
@@ -65,12 +70,12 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 		}
 
 		@Override
-		public void m_8050_(int index, int value)
+		public void set(int index, int value)
 		{
 		}
 
 		@Override
-		public int m_6499_() 
+		public int getCount() 
 		{
 			return 3;
 		}
@@ -78,7 +83,7 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 
 	public PatternImporterBlockEntity(BlockPos pos, BlockState state) 
 	{
-		super(PatternArchive.PATTERN_IMPORTER_BE.get(), pos, state);
+		super(ModBlockEntities.PATTERN_IMPORTER_BE.get(), pos, state);
 	}
 
 	public void handleImportData(CompoundTag data, ServerPlayer player, boolean onlyCrafting) 
@@ -86,27 +91,27 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 		var node = this.getActionableNode();
 		if (node == null || !node.isOnline()) 
 		{
-			player.m_213846_(Component.m_237115_("message.pattern_archive.import.invalid_file").m_130940_(net.minecraft.ChatFormatting.RED));
+			player.sendSystemMessage(Component.translatable("message.pattern_archive.import.invalid_file").withStyle(net.minecraft.ChatFormatting.RED));
 			return;
 		}
 
 		PatternRoutingHubBlockEntity target = findAdjacentReceptacle();
 		if (target == null) 
 		{
-			player.m_213846_(Component.m_237115_("message.pattern_archive.import.task_running").m_130940_(net.minecraft.ChatFormatting.YELLOW));
+			player.sendSystemMessage(Component.translatable("message.pattern_archive.import.task_running").withStyle(net.minecraft.ChatFormatting.YELLOW));
 			return;
 		}
 
-		if (data.m_128425_("modAliases", 10)) 
+		if (data.contains("modAliases", 10)) 
 		{
-			CompoundTag aliasTag = data.m_128469_("modAliases");
+			CompoundTag aliasTag = data.getCompound("modAliases");
 
 			Map<String, String> mergedAliases = new java.util.LinkedHashMap<>(target.getGroupManager().modAliasesInMemory);
 			boolean aliasChanged = false;
 
-			for (String key : aliasTag.m_128431_()) 
+			for (String key : aliasTag.getAllKeys()) 
 			{
-				mergedAliases.put(key, aliasTag.m_128461_(key));
+				mergedAliases.put(key, aliasTag.getString(key));
 				aliasChanged = true;
 			}
 
@@ -115,9 +120,9 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 				target.getGroupManager().modAliasesInMemory.clear();
 				target.getGroupManager().modAliasesInMemory.putAll(mergedAliases);
 
-				ModNetwork.CHANNEL.send(
-					PacketDistributor.TRACKING_CHUNK.with(() -> this.f_58857_.m_46745_(target.m_58899_())),
-					new com.cysaza.pattern_archive.network.packet.routing_hub.S2CAliasesSyncPacket(target.m_58899_(), mergedAliases)
+				PacketDistributor.sendToPlayersTrackingChunk(
+					(ServerLevel) this.level, this.level.getChunkAt(target.getBlockPos()).getPos(),
+					new AliasesSyncPayload(target.getBlockPos(), mergedAliases)
 				);
 			}
 		}
@@ -125,13 +130,13 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 		ListTag patternList = PatternNbtUtils.extractPatternList(data);
 		if (patternList.isEmpty()) 
 		{
-			player.m_213846_(Component.m_237113_("无效的存档文件：未找到样板列表。").m_130940_(net.minecraft.ChatFormatting.RED));
+			player.sendSystemMessage(Component.literal("无效的存档文件：未找到样板列表。").withStyle(net.minecraft.ChatFormatting.RED));
 			return;
 		}
 
 		if (!isImporting.compareAndSet(false, true)) 
 		{
-			player.m_213846_(Component.m_237113_("当前已有任务正在运行，请稍后。").m_130940_(net.minecraft.ChatFormatting.YELLOW));
+			player.sendSystemMessage(Component.literal("当前已有任务正在运行，请稍后。").withStyle(net.minecraft.ChatFormatting.YELLOW));
 			return;
 		}
 
@@ -155,10 +160,10 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 					for (int i = 0; i < inv.size(); i++) 
 					{
 						ItemStack stack = inv.getStackInSlot(i);
-						if (!stack.m_41619_() && stack.m_41782_() && stack.m_41783_().m_128441_("tag")) 
+						if (!stack.isEmpty()) 
 						{
-							CompoundTag aeTag = stack.m_41783_().m_128469_("tag");
-							if (aeTag.m_128471_("crafting") || aeTag.m_128441_("recipe")) 
+							String itemId = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
+							if (itemId.equals("ae2:crafting_pattern")) 
 							{
 								AEItemKey key = AEItemKey.of(stack);
 								if (key != null) networkCraftingKeys.add(key);
@@ -180,12 +185,12 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 			return;
 		}
 
-		player.m_213846_(Component.m_237115_("gui.pattern_archive.importer.btn.importing").m_130940_(net.minecraft.ChatFormatting.YELLOW));
+		player.sendSystemMessage(Component.translatable("gui.pattern_archive.importer.btn.importing").withStyle(net.minecraft.ChatFormatting.YELLOW));
 
 		List<CompoundTag> allPatterns = new ArrayList<>();
 		for(int i = 0; i < patternList.size();i++) 
 		{
-			allPatterns.add(patternList.m_128728_(i));
+			allPatterns.add(patternList.getCompound(i));
 		}
 
 		processBatchRecursively(player, allPatterns, 0, onlyCrafting, networkCraftingKeys, receptacleKeys, data);
@@ -194,23 +199,23 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 	// Imports up to 200 patterns per step on the server thread, then schedules the next step after a short delay
 	private void processBatchRecursively(ServerPlayer player, List<CompoundTag> allPatterns, int startIndex, boolean onlyCrafting, Set<AEItemKey> networkCraftingKeys, Set<AEItemKey> receptacleKeys, CompoundTag finalRealData)
 	{
-		if (this.m_58901_()) return;
+		if (this.isRemoved()) return;
 
 		int endIndex = Math.min(startIndex + 200, allPatterns.size());
 		List<CompoundTag> currentBatch = allPatterns.subList(startIndex, endIndex);
 
-		player.f_8924_.execute(() -> 
+		player.server.execute(() -> 
 		{
 			try 
 			{
 				PatternRoutingHubBlockEntity syncTarget = findAdjacentReceptacle();
 				if (syncTarget != null) 
 				{
-					List<VirtualPattern> verifiedList = new ArrayList<>();
+					List<IVirtualPattern> verifiedList = new ArrayList<>();
 
 					for (CompoundTag pTag : currentBatch)
 					{
-						VirtualPattern vp = new VirtualPattern(pTag);
+						VirtualPattern vp = new VirtualPattern(pTag, this.level.registryAccess());
 						if (vp.isInvalid()) 
 						{ 
 							skippedCount.incrementAndGet();
@@ -279,7 +284,7 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 	{
 		isImporting.set(false);
 		int totalImported = importedCrafting.get() + importedProcessing.get();
-		player.m_213846_(Component.m_237110_("message.pattern_archive.import.success_detailed", totalImported, importedCrafting.get(), importedProcessing.get(), skippedCount.get()).m_130940_(net.minecraft.ChatFormatting.GREEN));
+		player.sendSystemMessage(Component.translatable("message.pattern_archive.import.success_detailed", totalImported, importedCrafting.get(), importedProcessing.get(), skippedCount.get()).withStyle(net.minecraft.ChatFormatting.GREEN));
 
 		PatternRoutingHubBlockEntity syncTarget = findAdjacentReceptacle();
 		if (syncTarget != null) 
@@ -292,26 +297,26 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 			}
 			syncTarget.getGroupManager().modAliasesInMemory.entrySet().removeIf(entry -> !validModIds.contains(entry.getKey()));
 
-			if (finalRealData.m_128425_("PatternGroups", 10)) 
+			if (finalRealData.contains("PatternGroups", 10)) 
 			{
-				CompoundTag groupDataTag = finalRealData.m_128469_("PatternGroups");
+				CompoundTag groupDataTag = finalRealData.getCompound("PatternGroups");
 
-				for (String routeKey : groupDataTag.m_128431_()) 
+				for (String routeKey : groupDataTag.getAllKeys()) 
 				{
-					CompoundTag routeTag = groupDataTag.m_128469_(routeKey);
+					CompoundTag routeTag = groupDataTag.getCompound(routeKey);
 					syncTarget.getGroupManager().patternGroups.putIfAbsent(routeKey, new java.util.LinkedHashMap<>());
 					var targetGroups = syncTarget.getGroupManager().patternGroups.get(routeKey);
 
-					for (String gName : routeTag.m_128431_()) 
+					for (String gName : routeTag.getAllKeys()) 
 					{
-						ListTag itemList = routeTag.m_128437_(gName, net.minecraft.nbt.Tag.TAG_STRING);
+						ListTag itemList = routeTag.getList(gName, net.minecraft.nbt.Tag.TAG_STRING);
 						targetGroups.putIfAbsent(gName, new HashSet<>());
 						var targetItems = targetGroups.get(gName);
 
 						for(int i = 0; i < itemList.size(); i++) 
 						{
-							String oldString = itemList.m_128778_(i);
-							targetItems.add(PatternDataConverter.convertAEKeyString(oldString));
+							String oldString = itemList.getString(i);
+							targetItems.add(PatternDataConverter.convertAEKeyString(oldString, this.level.registryAccess()));
 						}
 					}
 				}
@@ -326,10 +331,10 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 
 	private PatternRoutingHubBlockEntity findAdjacentReceptacle() 
 	{
-		if (this.f_58857_ == null) return null;
+		if (this.level == null) return null;
 		for (Direction dir : Direction.values()) 
 		{
-			if (this.f_58857_.m_7702_(this.f_58858_.m_121945_(dir)) instanceof PatternRoutingHubBlockEntity receptacle) 
+			if (this.level.getBlockEntity(this.worldPosition.relative(dir)) instanceof PatternRoutingHubBlockEntity receptacle) 
 			{
 				return receptacle;
 			}
@@ -338,9 +343,9 @@ public class PatternImporterBlockEntity extends BaseAEBlockEntity implements Men
 	}
 
 	@Override
-	public Component m_5446_() { return Component.m_237115_("block.pattern_archive.pattern_importer"); }
+	public Component getDisplayName() { return Component.translatable("block.pattern_archive.pattern_importer"); }
 
 	@Nullable
 	@Override
-	public AbstractContainerMenu m_7208_(int id, Inventory inv, Player player) { return new PatternImporterMenu(id, inv, this.f_58858_, this.dataAccess); }
+	public AbstractContainerMenu createMenu(int id, Inventory inv, Player player) { return new PatternImporterMenu(id, inv, this.worldPosition, this.dataAccess); }
 }

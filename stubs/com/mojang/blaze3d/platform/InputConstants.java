@@ -1,0 +1,58 @@
+// Stand-in for Minecraft's InputConstants (host, not rebuilt): key identities, and a key-down set that the host fills instead of GLFW.
+package com.mojang.blaze3d.platform;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class InputConstants {
+    private static final Set<Integer> KEYS_DOWN = ConcurrentHashMap.newKeySet();
+
+    /** A key code of -1 means the key is known by its scan code only. */
+    public static Key getKey(int keyCode, int scanCode) {
+        return keyCode == -1 ? Type.SCANCODE.getOrCreate(scanCode) : Type.KEYSYM.getOrCreate(keyCode);
+    }
+
+    /** The window handle is ignored: there is one window, and its keys are the ones the host set down. */
+    public static boolean isKeyDown(long window, int key) {
+        return KEYS_DOWN.contains(key);
+    }
+
+    /** Host side: holds a key down or lets it go. */
+    public static void setKeyDown(int key, boolean down) {
+        if (down) {
+            KEYS_DOWN.add(key);
+        } else {
+            KEYS_DOWN.remove(key);
+        }
+    }
+
+    public enum Type {
+        KEYSYM, SCANCODE;
+
+        private final Map<Integer, Key> keys = new ConcurrentHashMap<>();
+
+        /** One Key per type and value, so keys compare by identity. */
+        public Key getOrCreate(int value) {
+            return keys.computeIfAbsent(value, v -> new Key(this, v));
+        }
+    }
+
+    public static final class Key {
+        private final Type type;
+        private final int value;
+
+        private Key(Type type, int value) {
+            this.type = type;
+            this.value = value;
+        }
+
+        public Type getType() {
+            return type;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+}

@@ -1,0 +1,114 @@
+// Replacement for JEI's mod class: finds the @JeiPlugin classes at client setup, registers their transfer handlers, and hands them the runtime once a world is joined.
+package mezz.jei.neoforge;
+
+import com.mojang.logging.LogUtils;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Stream;
+
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.library.load.registration.RecipeTransferRegistration;
+import mezz.jei.library.runtime.JeiRuntime;
+
+import net.minecraft.client.Minecraft;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.jetbrains.annotations.Nullable;
+import org.slf4j.Logger;
+
+@Mod("jei")
+public class JustEnoughItems {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    @Nullable
+    private static JustEnoughItems instance;
+
+    private final List<IModPlugin> plugins = new ArrayList<>();
+    private final RecipeTransferRegistration transfers = new RecipeTransferRegistration();
+    @Nullable
+    private JeiRuntime runtime;
+
+    public JustEnoughItems(IEventBus modEventBus) {
+        instance = this;
+        modEventBus.addListener(FMLClientSetupEvent.class, event -> registerPlugins());
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> updateRuntime());
+    }
+
+    private void registerPlugins() {
+        for (Class<?> pluginClass : findAnnotatedClasses(JeiPlugin.class)) {
+            try {
+                IModPlugin plugin = (IModPlugin) pluginClass.getDeclaredConstructor().newInstance();
+                plugin.registerRecipeTransferHandlers(transfers);
+                plugins.add(plugin);
+                LOGGER.info("Registered JEI plugin {}", plugin.getPluginUid());
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                LOGGER.error("Failed to load JEI plugin {}", pluginClass.getName(), e);
+            }
+        }
+    }
+
+    /** A runtime is made on the first client tick in a world and dropped when the world is left. */
+    private void updateRuntime() {
+        if (Minecraft.getInstance().level == null) {
+            runtime = null;
+        } else if (runtime == null) {
+            runtime = new JeiRuntime(transfers);
+            for (IModPlugin plugin : plugins) {
+                plugin.onRuntimeAvailable(runtime);
+            }
+        }
+    }
+
+    /** The runtime handed to the plugins, or null outside a world. */
+    @Nullable
+    public static JeiRuntime getRuntime() {
+        return instance == null ? null : instance.runtime;
+    }
+
+    /**
+     * Every class in the classpath's class folders that carries the annotation: files naming it are loaded (without
+     * initialising them) and checked; classes that fail to load are skipped.
+     */
+    private static List<Class<?>> findAnnotatedClasses(Class<? extends java.lang.annotation.Annotation> annotation) {
+        String descriptor = "L" + annotation.getName().replace('.', '/') + ";";
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<Class<?>> found = new ArrayList<>();
+        try {
+            for (URL root : Collections.list(loader.getResources(""))) {
+                if (!"file".equals(root.getProtocol())) {
+                    continue;
+                }
+                Path base = Path.of(root.toURI());
+                try (Stream<Path> files = Files.walk(base)) {
+                    for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                        if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(descriptor)) {
+                            continue;
+                        }
+                        String name = base.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                        try {
+                            Class<?> type = Class.forName(name, false, loader);
+                            if (type.isAnnotationPresent(annotation)) {
+                                found.add(type);
+                            }
+                        } catch (Throwable ignored) {
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.error("Failed to scan the classpath for {}", annotation.getName(), e);
+        }
+        return found;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's SoundSource (host, not rebuilt).
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER,
+    WEATHER,
+    BLOCKS,
+    PLAYERS
+}

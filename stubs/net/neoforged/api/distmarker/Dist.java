@@ -1,0 +1,7 @@
+// Stand-in for NeoForge's Dist (host, not rebuilt): the physical side.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}
