@@ -4,6 +4,7 @@ package snownee.jade;
 import com.mojang.logging.LogUtils;
 
 import java.io.File;
+import java.lang.annotation.Annotation;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -107,7 +108,7 @@ public class Jade {
      * Every class in the classpath's class folders that carries the annotation: files naming it are loaded (without
      * initialising them) and checked; classes that fail to load are skipped.
      */
-    private static List<Class<?>> findAnnotatedClasses(Class<? extends java.lang.annotation.Annotation> annotation) {
+    private static List<Class<?>> findAnnotatedClasses(Class<? extends Annotation> annotation) {
         String descriptor = "L" + annotation.getName().replace('.', '/') + ";";
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<Class<?>> found = new ArrayList<>();

@@ -1,4 +1,4 @@
-// Replacement for JEI's RecipeType: the id of a recipe category and the class of its recipes.
+// Replacement for JEI's RecipeType: the id of a recipe category, typed by its recipes.
 package mezz.jei.api.recipe;
 
 import net.minecraft.resources.ResourceLocation;

@@ -2,6 +2,7 @@
 package mezz.jei.gui.recipes;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import mezz.jei.api.gui.ingredient.IRecipeSlotView;
@@ -71,7 +72,7 @@ public class RecipesGui extends Screen {
 
     private static String names(RecipeLayout<?> layout, RecipeIngredientRole role) {
         return layout.getSlotViews().stream().filter(view -> view.getRole() == role)
-                .map(IRecipeSlotView::getDisplayedIngredient).flatMap(java.util.Optional::stream).map(ITypedIngredient::getIngredient)
+                .map(IRecipeSlotView::getDisplayedIngredient).flatMap(Optional::stream).map(ITypedIngredient::getIngredient)
                 .map(ingredient -> ingredient instanceof ItemStack stack
                         ? stack.getHoverName().getString() + (stack.getCount() > 1 ? " x" + stack.getCount() : "") : String.valueOf(ingredient))
                 .collect(Collectors.joining(" + "));

@@ -61,13 +61,20 @@ public class VanillaRecipeCategory<R extends Recipe<?>> implements IRecipeCatego
         builder.addSlot(RecipeIngredientRole.OUTPUT, 95, 19).addItemStacks(List.of(result));
     }
 
-    /** The game's recipes of this type, read as they are now, laid out; with focuses, only those matching one. */
+    /**
+     * The game's recipes of this type, read as they are now, laid out with a catalyst slot for this category's
+     * machine; with focuses, only those matching one.
+     */
     public Stream<RecipeLayout<RecipeHolder<R>>> getRecipeLayouts(Collection<? extends IFocus<?>> focuses) {
         if (Minecraft.getInstance().level == null) {
             return Stream.empty();
         }
         return Minecraft.getInstance().level.getRecipeManager().getAllRecipesFor(vanillaType).stream()
-                .map(recipe -> RecipeLayout.create(this, recipe))
+                .map(recipe -> {
+                    RecipeLayout<RecipeHolder<R>> layout = RecipeLayout.create(this, recipe);
+                    layout.addSlot(RecipeIngredientRole.CATALYST, 0, 0).addItemStacks(List.of(getCatalyst()));
+                    return layout;
+                })
                 .filter(layout -> focuses.isEmpty() || focuses.stream().anyMatch(layout::matches));
     }
 }
