@@ -148,7 +148,6 @@ public class ServerPayloadHandler {
                     return;
                 }
             }
-            COOLDOWNS.put(uuid, now);
 
             // 若存服务器，提前进行重复校验
             if (payload.saveToServer()) {
@@ -161,6 +160,7 @@ public class ServerPayloadHandler {
                     return; // 打断流程，等待玩家选择
                 }
             }
+            COOLDOWNS.put(uuid, now);
 
             Level level = sender.level();
             BlockEntity be = level.getBlockEntity(payload.pos());
