@@ -362,6 +362,7 @@ public class JEIIntegrationHelper implements IModPlugin {
                 GLOBAL_INFERENCE_CACHE.put(cacheKey, resultToCache);
             }
         }
+        rootTag.put("patterns", patterns);
     }
 
     /**
