@@ -33,7 +33,7 @@ final class Patterns {
             grid.set(i, new ItemStack(inputs[i]));
         }
         ItemStack pattern = AEItems.CRAFTING_PATTERN.stack();
-        ResourceLocation recipe = ResourceLocation.fromNamespaceAndPath("test", "craft_" + result.asItem());
+        ResourceLocation recipe = ResourceLocation.fromNamespaceAndPath("test", "craft_" + net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(result.asItem()).getPath());
         pattern.set(AppEng.ENCODED_CRAFTING_PATTERN.get(),
                 new EncodedCraftingPattern(grid, new ItemStack(result), false, false, recipe));
         return pattern;
