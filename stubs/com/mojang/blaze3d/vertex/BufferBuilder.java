@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's BufferBuilder (host, not rebuilt): counts vertices and keeps nothing else; building with none throws, as in the game.
+// Stand-in for Minecraft's BufferBuilder (host, not rebuilt): counts vertices and keeps nothing else; building with none
+// throws (buildOrThrow) or gives null (build), as in the game.
 package com.mojang.blaze3d.vertex;
 
+import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 
 public class BufferBuilder implements VertexConsumer {
@@ -19,10 +21,15 @@ public class BufferBuilder implements VertexConsumer {
         return this;
     }
 
+    @Nullable
+    public MeshData build() {
+        return vertices == 0 ? null : new MeshData(vertices);
+    }
+
     public MeshData buildOrThrow() {
         if (vertices == 0) {
             throw new IllegalStateException("BufferBuilder was empty");
         }
-        return new MeshData();
+        return new MeshData(vertices);
     }
 }

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -135,9 +136,10 @@ public class AddresserHighlightRenderer {
             drawCorner(buffer, pose, px, py, pz, max, max, max, -L,-L,-L, THICK);
         }
 
-        // buildOrThrow throws on an empty buffer. Here the list is non-empty but every target may
-        // be out of range, leaving no vertices.
-        BufferUploader.drawWithShader(buffer.buildOrThrow());
+        // The list is non-empty but every target may be out of range, leaving no vertices: build
+        // gives null then, and nothing is drawn.
+        MeshData mesh = buffer.build();
+        if (mesh != null) BufferUploader.drawWithShader(mesh);
 
         // The render state is put back in reverse order so later world rendering sees depth and
         // blending as before.
