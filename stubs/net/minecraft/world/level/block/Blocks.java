@@ -17,7 +17,7 @@ public class Blocks {
     public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of()));
     public static final Block CHEST = register("chest", new Block(BlockBehaviour.Properties.of()));
     public static final Block CRAFTING_TABLE = register("crafting_table", new Block(BlockBehaviour.Properties.of()));
-    public static final Block FURNACE = register("furnace", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops()));
+    public static final Block FURNACE = register("furnace", new FurnaceBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops()));
 
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
