@@ -5,6 +5,9 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
 
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 
@@ -48,6 +51,20 @@ public class KeyMapping {
                 mapping.setDown(down);
             }
         }
+    }
+
+    /** The bound key's name for the mapping of that name; an unknown mapping shows its name translated. */
+    public static Supplier<Component> createNameSupplier(String name) {
+        for (KeyMapping mapping : ALL) {
+            if (mapping.name.equals(name)) {
+                return mapping::getTranslatedKeyMessage;
+            }
+        }
+        return () -> Component.translatable(name);
+    }
+
+    public Component getTranslatedKeyMessage() {
+        return key.getDisplayName();
     }
 
     public boolean consumeClick() {

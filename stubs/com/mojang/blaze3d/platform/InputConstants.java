@@ -5,6 +5,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.network.chat.Component;
+
 public class InputConstants {
     private static final Set<Integer> KEYS_DOWN = ConcurrentHashMap.newKeySet();
 
@@ -53,6 +55,12 @@ public class InputConstants {
 
         public int getValue() {
             return value;
+        }
+
+        /** A printable key is named by its character, as GLFW names it on a US layout; other keys are not named here. */
+        public Component getDisplayName() {
+            return type == Type.KEYSYM && value > 32 && value <= 96
+                    ? Component.literal(String.valueOf((char) value)) : Component.translatable("key.keyboard.unknown");
         }
     }
 }

@@ -21,8 +21,8 @@ public interface Component extends FormattedText {
         return new MutableComponent(() -> MutableComponent.translate(key, args));
     }
 
-    /** With no key mapping resolver, the game shows the key mapping's name translated; so does this. */
+    /** The game's client resolves a keybind to the name of the key bound to that mapping; so does this. */
     static MutableComponent keybind(String name) {
-        return translatable(name);
+        return new MutableComponent(() -> net.minecraft.client.KeyMapping.createNameSupplier(name).get().getString());
     }
 }
