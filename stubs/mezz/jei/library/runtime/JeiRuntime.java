@@ -53,12 +53,15 @@ public class JeiRuntime implements IJeiRuntime, IJeiHelpers, IFocusFactory, IRec
         return new Focus<>(role, new TypedIngredient<>(ingredient));
     }
 
-    /** Opens the recipes screen over the current one. */
+    /** Opens the recipes screen over the current one; with no recipe for the focuses, nothing opens. */
     @Override
     public void show(List<IFocus<?>> focuses) {
         lastFocuses = List.copyOf(focuses);
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.setScreen(new RecipesGui(new RecipeGuiLogic(recipeManager, focuses), transfers, minecraft.screen));
+        RecipeGuiLogic logic = new RecipeGuiLogic(recipeManager, focuses);
+        if (!logic.getCategories().isEmpty()) {
+            minecraft.setScreen(new RecipesGui(logic, transfers, minecraft.screen));
+        }
     }
 
     /** The focuses the recipes screen was last opened on. */

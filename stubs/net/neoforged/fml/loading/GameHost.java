@@ -649,6 +649,8 @@ public final class GameHost {
         mouseY = y;
         if (minecraft.screen != null) {
             minecraft.screen.mouseClicked(x, y, button);
+        }
+        if (minecraft.screen != null) {
             minecraft.screen.mouseReleased(x, y, button);
         }
         tick();
