@@ -155,7 +155,7 @@ public class PatternRoutingHubBlockEntity extends BaseAEBlockEntity implements M
         boolean changed = false;
         if (this.savedTabIndex != tabIndex) { this.savedTabIndex = tabIndex; changed = true; }
         if (!this.savedSearchQuery.equals(query)) { this.savedSearchQuery = query; changed = true; }
-        if (changed) { this.setChanged(); }
+        if (changed) { this.setChanged(); this.syncToClient(); }
     }
 
     /**
