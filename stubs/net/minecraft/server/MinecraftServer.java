@@ -24,7 +24,7 @@ public abstract class MinecraftServer {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread serverThread = Thread.currentThread();
     private int tickCount;
-    private long averageTickTimeNanos;
+    private final long[] tickTimesNanos = new long[100];
 
     protected MinecraftServer(Path serverDirectory, Path worldDirectory) {
         this.serverDirectory = serverDirectory;
@@ -73,8 +73,9 @@ public abstract class MinecraftServer {
         return tickCount;
     }
 
-    public long getAverageTickTimeNanos() {
-        return averageTickTimeNanos;
+    /** How long each of the last 100 ticks took, in nanoseconds (slot tickCount % 100). */
+    public long[] getTickTimesNanos() {
+        return tickTimesNanos;
     }
 
     public void tickServer() {
@@ -92,9 +93,8 @@ public abstract class MinecraftServer {
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
         overworld.broadcastChanges();
+        tickTimesNanos[tickCount % 100] = System.nanoTime() - start;
         tickCount++;
-        long took = System.nanoTime() - start;
-        averageTickTimeNanos = averageTickTimeNanos == 0 ? took : (averageTickTimeNanos * 99 + took) / 100;
     }
 
     public boolean hasPendingTasks() {

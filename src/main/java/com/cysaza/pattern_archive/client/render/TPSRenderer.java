@@ -35,8 +35,15 @@ public class TPSRenderer {
         IntegratedServer server = mc.getSingleplayerServer();
 
         if (server != null) {
+            // 获取 tickTimes 缓冲区 (纳秒)
+            long[] times = server.getTickTimesNanos();
+            long sum = 0;
+            // Averages over the whole buffer, so zero slots left in it before it fills drag the
+            // average down.
+            for (long t : times) sum += t;
+
             // 计算平均耗时 (ms)
-            double avgMspt = server.getAverageTickTimeNanos() * 1.0E-6D;
+            double avgMspt = (sum / (double) times.length) * 1.0E-6D;
             displayMSPT = avgMspt;
 
             // 计算 TPS: 上限限制为 20.0
