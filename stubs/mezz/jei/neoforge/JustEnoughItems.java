@@ -20,6 +20,7 @@ import mezz.jei.library.load.registration.RecipeTransferRegistration;
 import mezz.jei.library.runtime.JeiRuntime;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -39,6 +40,7 @@ public class JustEnoughItems {
     private final RecipeTransferRegistration transfers = new RecipeTransferRegistration();
     @Nullable
     private JeiRuntime runtime;
+    private ClientLevel runtimeLevel;
 
     public JustEnoughItems(IEventBus modEventBus) {
         instance = this;
@@ -59,11 +61,14 @@ public class JustEnoughItems {
         }
     }
 
-    /** A runtime is made on the first client tick in a world and dropped when the world is left. */
+    /** A runtime is made on the first client tick in each world joined, and dropped when the world is left. */
     private void updateRuntime() {
-        if (Minecraft.getInstance().level == null) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level == null) {
             runtime = null;
-        } else if (runtime == null) {
+            runtimeLevel = null;
+        } else if (runtimeLevel != level) {
+            runtimeLevel = level;
             runtime = new JeiRuntime(transfers);
             for (IModPlugin plugin : plugins) {
                 plugin.onRuntimeAvailable(runtime);
