@@ -3,16 +3,9 @@ package mezz.jei.neoforge;
 
 import com.mojang.logging.LogUtils;
 
-import java.io.File;
 import java.lang.annotation.Annotation;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
@@ -22,10 +15,12 @@ import mezz.jei.library.runtime.JeiRuntime;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforgespi.language.ModFileScanData;
 
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -82,38 +77,15 @@ public class JustEnoughItems {
         return instance == null ? null : instance.runtime;
     }
 
-    /**
-     * Every class in the classpath's class folders that carries the annotation: files naming it are loaded (without
-     * initialising them) and checked; classes that fail to load are skipped.
-     */
+    /** The classes the loader's scan found carrying the annotation, as the real mod reads NeoForge's scan data. */
     private static List<Class<?>> findAnnotatedClasses(Class<? extends Annotation> annotation) {
-        String descriptor = "L" + annotation.getName().replace('.', '/') + ";";
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<Class<?>> found = new ArrayList<>();
-        try {
-            for (URL root : Collections.list(loader.getResources(""))) {
-                if (!"file".equals(root.getProtocol())) {
-                    continue;
-                }
-                Path base = Path.of(root.toURI());
-                try (Stream<Path> files = Files.walk(base)) {
-                    for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
-                        if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(descriptor)) {
-                            continue;
-                        }
-                        String name = base.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
-                        try {
-                            Class<?> type = Class.forName(name, false, loader);
-                            if (type.isAnnotationPresent(annotation)) {
-                                found.add(type);
-                            }
-                        } catch (Throwable ignored) {
-                        }
-                    }
+        for (ModFileScanData data : ModList.get().getAllScanData()) {
+            for (ModFileScanData.AnnotationData entry : data.getAnnotations()) {
+                if (entry.annotationType() == annotation) {
+                    found.add(entry.clazz());
                 }
             }
-        } catch (Exception e) {
-            LOGGER.error("Failed to scan the classpath for {}", annotation.getName(), e);
         }
         return found;
     }

@@ -1,13 +1,18 @@
 // Stand-in for NeoForge's ModList (host, not rebuilt): the mods the host loaded.
 package net.neoforged.fml;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+
+import net.neoforged.neoforgespi.language.ModFileScanData;
 
 public class ModList {
     private static final ModList INSTANCE = new ModList();
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    private final List<ModFileScanData> scanData = new ArrayList<>();
 
     public static ModList get() {
         return INSTANCE;
@@ -21,12 +26,12 @@ public class ModList {
         return Optional.ofNullable(mods.get(modId));
     }
 
+    public List<ModFileScanData> getAllScanData() {
+        return scanData;
+    }
+
     /** Called by the host as it loads each mod. */
     public void add(ModContainer container) {
         mods.put(container.getModId(), container);
-    }
-
-    public Iterable<ModContainer> all() {
-        return mods.values();
     }
 }

@@ -100,6 +100,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforgespi.language.ModFileScanData;
 
 public final class GameHost {
     private static GameHost instance;
@@ -158,6 +159,13 @@ public final class GameHost {
         Language.inject(Language.loadFromClasspath("assets/pattern_archive/lang/en_us.json"));
 
         List<Class<?>> classes = scanBuiltClasses();
+        Set<ModFileScanData.AnnotationData> annotations = new HashSet<>();
+        for (Class<?> c : classes) {
+            for (java.lang.annotation.Annotation a : c.getAnnotations()) {
+                annotations.add(new ModFileScanData.AnnotationData(a.annotationType(), c));
+            }
+        }
+        ModList.get().getAllScanData().add(new ModFileScanData(annotations));
         Map<String, String> displayNames = readDisplayNames();
         ModList.get().add(new ModContainer("minecraft", "Minecraft"));
         ModList.get().add(new ModContainer("neoforge", "NeoForge"));
