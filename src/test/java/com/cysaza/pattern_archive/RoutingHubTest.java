@@ -1,0 +1,306 @@
+package com.cysaza.pattern_archive;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import appeng.api.networking.IGrid;
+import appeng.blockentity.crafting.PatternProviderBlockEntity;
+import appeng.core.AppEng;
+
+import com.cysaza.pattern_archive.api.pattern.IVirtualPattern;
+import com.cysaza.pattern_archive.api.pattern.VirtualPattern;
+import com.cysaza.pattern_archive.client.screen.PatternRoutingHubScreen;
+import com.cysaza.pattern_archive.common.block.entity.PatternRoutingHubBlockEntity;
+import com.cysaza.pattern_archive.common.logic.RoutingGroupManager;
+import com.cysaza.pattern_archive.common.logic.RoutingHubGlobalTracker;
+import com.cysaza.pattern_archive.common.registry.ModItems;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The routing hub's jobs, each started where a player starts it: a hub that Dev placed, two pattern providers beside
+ * it (one grid), a furnace and a crafting table next to them, blank patterns in the grid's storage, and patterns
+ * encoded for two mods (minecraft and pattern_archive).
+ */
+class RoutingHubTest extends GameTest {
+    private static final UUID DEV = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8));
+    private int spot;
+    private BlockPos hubPos;
+    private PatternRoutingHubBlockEntity hub;
+    private PatternProviderBlockEntity provA;
+    private PatternProviderBlockEntity provB;
+
+    static ItemStack compass() {
+        return Patterns.crafting(Items.COMPASS, Items.IRON_BLOCK);
+    }
+
+    static ItemStack addresser() {
+        return Patterns.crafting(ModItems.PATTERN_ADDRESSER.get(), Items.COMPASS, Items.NAME_TAG);
+    }
+
+    static ItemStack enderEye() {
+        return Patterns.processing(Items.ENDER_EYE, Items.COMPASS);
+    }
+
+    static ItemStack exporter() {
+        return Patterns.processing(ModItems.PATTERN_EXPORTER_ITEM.get(), Items.CHEST);
+    }
+
+    @BeforeEach
+    void devWithAnEmptyArchive() {
+        if (!host.player().getName().getString().equals("Dev")) {
+            host.join("Dev");
+        }
+        host.setSneaking(false);
+        RoutingGroupManager m = manager();
+        m.storedPatterns.clear();
+        m.patternGroups.clear();
+        m.playerActiveGroups.clear();
+        m.modAliasesInMemory.clear();
+        m.rebuildIndexMap();
+    }
+
+    private RoutingGroupManager manager() {
+        return RoutingHubGlobalTracker.getOrCreateManager(DEV, host.level());
+    }
+
+    /** Dev places a hub from its item next to two providers, a furnace and a crafting table; blanks go to storage. */
+    private void world(long blanks) {
+        hubPos = new BlockPos(100 * ++spot, 64, 0);
+        provA = (PatternProviderBlockEntity) host.setBlock(hubPos.east(), AppEng.PATTERN_PROVIDER.get());
+        provB = (PatternProviderBlockEntity) host.setBlock(hubPos.west(), AppEng.PATTERN_PROVIDER.get());
+        host.setBlock(hubPos.east().east(), Blocks.FURNACE);
+        host.setBlock(hubPos.west().west(), Blocks.CRAFTING_TABLE);
+        host.teleport(hubPos.getX() + 0.5, 64, hubPos.getZ() + 3.5);
+        host.hold(new ItemStack(ModItems.PATTERN_ROUTING_HUB_ITEM.get()));
+        host.use(hubPos, Direction.UP);
+        host.hold(ItemStack.EMPTY);
+        hub = (PatternRoutingHubBlockEntity) host.level().getBlockEntity(hubPos);
+        Patterns.addBlanks(grid(), hub, blanks);
+    }
+
+    private IGrid grid() {
+        return hub.getActionableNode().getGrid();
+    }
+
+    /** Archives a pattern as the hub stores it; a processing pattern gets the machine it runs in. */
+    private void archive(ItemStack pattern, String machine) {
+        CompoundTag tag = (CompoundTag) pattern.saveOptional(host.level().registryAccess());
+        if (machine != null) {
+            tag.putString("_TargetMachineID", machine);
+        }
+        manager().addPatterns(List.of(new VirtualPattern(tag, host.level().registryAccess())));
+    }
+
+    private void archiveAll() {
+        archive(compass(), null);
+        archive(addresser(), null);
+        archive(enderEye(), "minecraft:furnace");
+        archive(exporter(), "minecraft:crafting_table");
+    }
+
+    private PatternRoutingHubScreen open() {
+        host.use(hubPos, Direction.UP);
+        host.tick(3);
+        PatternRoutingHubScreen screen = assertInstanceOf(PatternRoutingHubScreen.class, host.screen());
+        host.tickUntil(() -> manager().storedPatterns.isEmpty() || !page().isEmpty(), 100);
+        return screen;
+    }
+
+    private int left() {
+        return (host.screen().width - 220) / 2;
+    }
+
+    private int top() {
+        return (host.screen().height - 222) / 2;
+    }
+
+    private void clickSlot(int index, int button) {
+        host.click(left() + 8 + index % 9 * 18 + 8, top() + 18 + index / 9 * 18 + 8, button);
+        host.tick(3);
+    }
+
+    /** The side bar's buttons, top down: sync, whitelist, aliases, grouping, mass delete. */
+    private void clickSide(int button) {
+        host.click(left() - 14, top() + 22 + button * 22, 0);
+        host.tick(3);
+    }
+
+    private void clickTab(int tab) {
+        host.click(left() + 4 + tab * 30 + 14, top() - 12, 0);
+        host.tick(3);
+    }
+
+    /** Clicks the first drawn text that the predicate accepts. */
+    private void clickText(Predicate<String> which) {
+        GuiGraphics.DrawnText t = host.frameText().stream().filter(d -> which.test(d.text())).findFirst()
+                .orElseThrow(() -> new AssertionError("not drawn: " + host.screenText()));
+        host.click(t.x() + 2, t.y() + 4, 0);
+        host.tick(3);
+    }
+
+    private boolean shows(String text) {
+        return host.screenText().stream().anyMatch(t -> t.contains(text));
+    }
+
+    /** The output items of the page the screen draws. */
+    @SuppressWarnings("unchecked")
+    private List<String> page() {
+        try {
+            Field f = PatternRoutingHubScreen.class.getDeclaredField("currentPageData");
+            f.setAccessible(true);
+            return ((List<IVirtualPattern>) f.get(host.screen())).stream()
+                    .map(vp -> BuiltInRegistries.ITEM.getKey(vp.getPrimaryOutputStack().getItem()).getPath()).toList();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The page the screen draws once the server's answer is in. */
+    private void assertPage(List<String> expected) {
+        host.tickUntil(() -> page().equals(expected), 100);
+        assertEquals(expected, page());
+    }
+
+    private static String output(ItemStack pattern) {
+        return new VirtualPattern((CompoundTag) pattern.saveOptional(net.minecraft.core.RegistryAccess.BUILT_IN),
+                net.minecraft.core.RegistryAccess.BUILT_IN).getOutputNames().get(0);
+    }
+
+    // ---------------------------------------------------------------- job 1
+
+    @Test
+    void placingClaimsTheHubAndOnlyTheOwnerOrAWhitelistedPlayerOrAnOperatorOpensIt() {
+        world(0);
+        assertEquals(DEV, hub.ownerUUID);
+        open();
+        host.pressKey(256);
+
+        host.join("Stranger");
+        host.teleport(hubPos.getX() + 0.5, 64, hubPos.getZ() + 3.5);
+        host.use(hubPos, Direction.UP);
+        host.tick(2);
+        assertNull(host.screen());
+        assertTrue(host.chat().contains("You have no access to this Pattern Routing Hub."), host.chat().toString());
+        host.setOperator(true);
+        open();
+        host.pressKey(256);
+    }
+
+    @Test
+    void fromAfarTheHubRefusesActionsUnlessTheAddresserBoundToItIsCarried() {
+        world(0);
+        open();
+        host.teleport(hubPos.getX() + 20.5, 64, hubPos.getZ());
+        clickTab(2);
+        assertEquals(0, hub.savedTabIndex);
+        assertNull(host.screen());
+
+        host.teleport(hubPos.getX() + 0.5, 64, hubPos.getZ() + 3.5);
+        ItemStack tool = new ItemStack(ModItems.PATTERN_ADDRESSER.get());
+        tool.set(com.cysaza.pattern_archive.common.registry.ModComponents.BOUND_RECEPTACLE.get(),
+                net.minecraft.core.GlobalPos.of(net.minecraft.world.level.Level.OVERWORLD, hubPos));
+        open();
+        host.hold(tool);
+        host.teleport(hubPos.getX() + 20.5, 64, hubPos.getZ());
+        clickTab(2);
+        assertEquals(2, hub.savedTabIndex);
+        host.pressKey(256);
+        host.hold(ItemStack.EMPTY);
+    }
+
+    // ---------------------------------------------------------------- job 3
+
+    @Test
+    void aPatternClickedIntoTheGridIsArchivedForABlankAndAProcessingOneBecomesABlank() {
+        world(0);
+        open();
+        host.player().containerMenu.setCarried(compass());
+        host.tick();
+        clickSlot(0, 0);
+        assertEquals(1, Patterns.blanks(grid()));
+        assertPage(List.of("compass"));
+        assertTrue(host.player().containerMenu.getCarried().isEmpty());
+
+        host.player().containerMenu.setCarried(enderEye());
+        host.tick();
+        clickSlot(0, 0);
+        assertEquals(2, Patterns.blanks(grid()));
+        assertPage(List.of("compass"));
+        assertTrue(host.chat().contains("Processing patterns are not stored by hand; it went back to ME storage as a blank pattern."));
+        host.pressKey(256);
+    }
+
+    @Test
+    void aPatternShiftClickedFromTheInventoryIsArchived() {
+        world(0);
+        host.player().getInventory().setItem(9, addresser());
+        open();
+        host.setSneaking(true);
+        host.click(left() + 8 + 8, top() + 140 + 8, 0);
+        host.setSneaking(false);
+        host.tick(3);
+        assertTrue(host.player().getInventory().getItem(9).isEmpty());
+        assertEquals(1, Patterns.blanks(grid()));
+        assertPage(List.of("pattern_addresser"));
+        host.pressKey(256);
+    }
+
+    // ---------------------------------------------------------------- job 4, 5
+
+    @Test
+    void anEntryClickedWithAnEmptyCursorGivesAnEncodedCopyForABlankAndTheEntryStays() {
+        world(2);
+        archiveAll();
+        open();
+        assertPage(List.of("compass", "pattern_addresser"));
+        clickSlot(1, 0);
+        ItemStack carried = host.player().containerMenu.getCarried();
+        assertEquals(output(addresser()), output(carried));
+        assertEquals(1, Patterns.blanks(grid()));
+        host.player().containerMenu.setCarried(ItemStack.EMPTY);
+
+        host.setSneaking(true);
+        clickSlot(0, 0);
+        host.setSneaking(false);
+        assertEquals(output(compass()), output(host.player().getInventory().getItem(host.player().getInventory().selected)));
+        assertEquals(0, Patterns.blanks(grid()));
+        assertEquals(4, manager().storedPatterns.size());
+
+        clickSlot(0, 0);
+        assertTrue(host.chat().contains("No blank pattern in ME storage."));
+        host.pressKey(256);
+    }
+
+    @Test
+    void shiftRightClickDestroysAnEntry() {
+        world(0);
+        archiveAll();
+        open();
+        host.setSneaking(true);
+        clickSlot(0, 1);
+        host.setSneaking(false);
+        assertPage(List.of("pattern_addresser"));
+        assertEquals(3, manager().storedPatterns.size());
+        host.pressKey(256);
+    }
+}
