@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import appeng.api.networking.IGrid;
 import appeng.blockentity.crafting.PatternProviderBlockEntity;
 import appeng.core.AppEng;
+import appeng.core.definitions.AEItems;
+import appeng.crafting.pattern.EncodedCraftingPattern;
 
 import com.cysaza.pattern_archive.api.pattern.IVirtualPattern;
 import com.cysaza.pattern_archive.api.pattern.VirtualPattern;
@@ -29,6 +31,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -226,6 +229,61 @@ class RoutingHubTest extends GameTest {
         assertEquals(2, hub.savedTabIndex);
         host.pressKey(256);
         host.hold(ItemStack.EMPTY);
+    }
+
+    // ---------------------------------------------------------------- job 2
+
+    /** A crafting pattern of its own recipe, making an iron block. */
+    private static ItemStack numbered(int i) {
+        ItemStack pattern = AEItems.CRAFTING_PATTERN.stack();
+        pattern.set(AppEng.ENCODED_CRAFTING_PATTERN.get(), new EncodedCraftingPattern(java.util.Collections.nCopies(9, ItemStack.EMPTY),
+                new ItemStack(Items.IRON_BLOCK), false, false, ResourceLocation.fromNamespaceAndPath("test", "block_" + i)));
+        return pattern;
+    }
+
+    /** Types into the cleared search box as a player does, a key at a time (each key asks for a page). */
+    private void search(String text) {
+        host.click(left() + 110, top() + 9, 0);
+        host.pressKey(269);
+        for (int i = 0; i < 30; i++) {
+            host.pressKey(259);
+        }
+        for (char c : text.toCharArray()) {
+            host.type(String.valueOf(c));
+            host.tickUntil(() -> false, 4);
+        }
+    }
+
+    @Test
+    void tabsSearchAndScrollingPickThePageAndTheViewIsKeptForTheNextOpening() {
+        world(0);
+        archiveAll();
+        for (int i = 0; i < 60; i++) {
+            archive(numbered(i), null);
+        }
+        open();
+        assertEquals(54, page().size());
+        host.moveMouse(left() + 80, top() + 60);
+        host.scroll(-1);
+        assertPage(java.util.Collections.nCopies(53, "iron_block"));
+        clickTab(1);
+        assertPage(List.of("ender_eye", "pattern_exporter"));
+        clickTab(2);
+        search("@pattern");
+        assertPage(List.of("pattern_addresser", "pattern_exporter"));
+        host.pressKey(256);
+        host.pressKey(256);
+        assertNull(host.screen());
+
+        open();
+        assertPage(List.of("pattern_addresser", "pattern_exporter"));
+        assertTrue(host.screenText().contains("@pattern"), host.screenText().toString());
+        archive(Patterns.crafting(ModItems.PATTERN_IMPORTER_ITEM.get(), Items.CHEST), null);
+        assertPage(List.of("pattern_addresser", "pattern_exporter", "pattern_importer"));
+        search("compass");
+        assertPage(List.of("compass"));
+        host.pressKey(256);
+        host.pressKey(256);
     }
 
     // ---------------------------------------------------------------- job 3
