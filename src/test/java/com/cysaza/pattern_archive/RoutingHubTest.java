@@ -18,6 +18,7 @@ import com.cysaza.pattern_archive.client.screen.PatternRoutingHubScreen;
 import com.cysaza.pattern_archive.common.block.entity.PatternRoutingHubBlockEntity;
 import com.cysaza.pattern_archive.common.logic.RoutingGroupManager;
 import com.cysaza.pattern_archive.common.logic.RoutingHubGlobalTracker;
+import com.cysaza.pattern_archive.common.registry.ModComponents;
 import com.cysaza.pattern_archive.common.registry.ModItems;
 
 import java.lang.reflect.Field;
@@ -29,11 +30,13 @@ import java.util.function.Predicate;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -99,6 +102,20 @@ class RoutingHubTest extends GameTest {
         host.hold(ItemStack.EMPTY);
         hub = (PatternRoutingHubBlockEntity) host.level().getBlockEntity(hubPos);
         Patterns.addBlanks(grid(), hub, blanks);
+    }
+
+    /** An addresser bound to the hub, as binding it leaves it. */
+    private ItemStack boundAddresser() {
+        ItemStack tool = new ItemStack(ModItems.PATTERN_ADDRESSER.get());
+        tool.set(ModComponents.BOUND_RECEPTACLE.get(), GlobalPos.of(Level.OVERWORLD, hubPos));
+        return tool;
+    }
+
+    /** The hub's tool slot gets the bound addresser with both providers as its targets. */
+    private void toolWithTargets() {
+        ItemStack tool = boundAddresser();
+        tool.set(ModComponents.TARGET_MACHINES.get(), List.of(provA.getBlockPos(), provB.getBlockPos()));
+        hub.toolInventory.setItem(0, tool);
     }
 
     private IGrid grid() {
@@ -219,11 +236,8 @@ class RoutingHubTest extends GameTest {
         assertNull(host.screen());
 
         host.teleport(hubPos.getX() + 0.5, 64, hubPos.getZ() + 3.5);
-        ItemStack tool = new ItemStack(ModItems.PATTERN_ADDRESSER.get());
-        tool.set(com.cysaza.pattern_archive.common.registry.ModComponents.BOUND_RECEPTACLE.get(),
-                net.minecraft.core.GlobalPos.of(net.minecraft.world.level.Level.OVERWORLD, hubPos));
         open();
-        host.hold(tool);
+        host.hold(boundAddresser());
         host.teleport(hubPos.getX() + 20.5, 64, hubPos.getZ());
         clickTab(2);
         assertEquals(2, hub.savedTabIndex);
@@ -360,5 +374,72 @@ class RoutingHubTest extends GameTest {
         assertPage(List.of("pattern_addresser"));
         assertEquals(3, manager().storedPatterns.size());
         host.pressKey(256);
+    }
+
+    // ---------------------------------------------------------------- job 6, 7, 8
+
+    /** Opens the hub with the addresser in its tool slot and presses Distribute: the filter popup. */
+    private void openFilter() {
+        toolWithTargets();
+        open();
+        host.tick(2);
+        host.clickWidget("Distribute");
+        host.tickUntil(() -> shows("☐ pattern"), 100);
+    }
+
+    @Test
+    void distributeOpensTheFilterWithPatternCountsPerMod() {
+        world(0);
+        archiveAll();
+        openFilter();
+        assertTrue(shows("☐ minecra...") && shows("☐ pattern..."), host.screenText().toString());
+        assertTrue(shows("2 / 2 patterns selected"), host.screenText().toString());
+        clickText(t -> t.startsWith("☐ minecra"));
+        host.tickUntil(() -> shows("1 / 2 patterns selected"), 100);
+        assertTrue(shows("☑ minecra...") && shows("1 / 2 patterns selected"), host.screenText().toString());
+        host.pressKey(256);
+        host.pressKey(256);
+    }
+
+    @Test
+    void nextShowsThePreviewOfTargetsPatternsAndBlanks() {
+        world(1);
+        archiveAll();
+        openFilter();
+        clickText(t -> t.equals("All"));
+        clickText(t -> t.equals("Next"));
+        host.tickUntil(() -> shows("Needed:"), 100);
+        List<String> text = host.screenText();
+        assertTrue(text.containsAll(List.of("Distribution Preview (Crafting)", "2 machines", "2 patterns", "Needed: 2",
+                "In ME storage: 1 (1 short)", "Not enough blank patterns!")), text.toString());
+        host.pressKey(256);
+        host.pressKey(256);
+        host.pressKey(256);
+    }
+
+    @Test
+    void confirmingWritesTheCraftingPatternsIntoTheProvidersForBlanksAndRefundsWhatDoesNotFit() {
+        world(5);
+        archiveAll();
+        archive(Patterns.crafting(ModItems.PATTERN_IMPORTER_ITEM.get(), Items.CHEST), null);
+        for (int i = 0; i < 8; i++) {
+            provA.getLogic().getPatternInv().insertItem(i, numbered(100 + i), false);
+            provB.getLogic().getPatternInv().insertItem(i, numbered(200 + i), false);
+        }
+        openFilter();
+        clickText(t -> t.equals("All"));
+        clickText(t -> t.equals("Next"));
+        host.tickUntil(() -> shows("Needed:"), 100);
+        host.clickWidget("Execute");
+        host.clickWidget("Execute");
+        assertNull(host.screen());
+        assertTrue(host.tickUntil(() -> host.chat().stream().anyMatch(m -> m.startsWith("Distributed")), 2000), host.chat().toString());
+        assertTrue(host.chat().containsAll(List.of("Distributing in 4...", "Distributing now!", "Distribution finished.",
+                "Distributed 2 of 3 patterns.", "1 patterns did not fit: the providers are full.")), host.chat().toString());
+        assertEquals(output(compass()), output(provA.getLogic().getPatternInv().getStackInSlot(8)));
+        assertEquals(output(addresser()), output(provB.getLogic().getPatternInv().getStackInSlot(8)));
+        assertEquals(3, Patterns.blanks(grid()));
+        host.tick(2);
+        assertTrue(host.client().level.getEntities().stream().anyMatch(e -> e instanceof net.minecraft.world.entity.LightningBolt));
     }
 }
