@@ -442,4 +442,130 @@ class RoutingHubTest extends GameTest {
         host.tick(2);
         assertTrue(host.client().level.getEntities().stream().anyMatch(e -> e instanceof net.minecraft.world.entity.LightningBolt));
     }
+
+    // ---------------------------------------------------------------- job 9
+
+    @Test
+    void aliasesSetInTheEditorAreStoredForTheOwnerAndShownInTheFilterAndTheModSearch() {
+        world(0);
+        archiveAll();
+        toolWithTargets();
+        open();
+        clickSide(2);
+        host.tickUntil(() -> shows("Mod Aliases"), 100);
+        assertTrue(host.screenText().containsAll(List.of("minecraft", "pattern_arc...")), host.screenText().toString());
+        host.click((host.screen().width - 200) / 2 + 110, (host.screen().height - 240) / 2 + 41, 0);
+        host.type("MC");
+        clickText(t -> t.equals("Confirm"));
+        host.tick(3);
+        assertEquals(java.util.Map.of("minecraft", "MC"), manager().modAliasesInMemory);
+
+        host.clickWidget("Distribute");
+        host.tickUntil(() -> shows("☐ MC x1"), 100);
+        assertTrue(shows("☐ MC x1"), host.screenText().toString());
+        host.pressKey(256);
+        clickTab(2);
+        search("@mc");
+        assertPage(List.of("compass", "ender_eye"));
+        host.pressKey(256);
+        host.pressKey(256);
+    }
+
+    // ---------------------------------------------------------------- job 10
+
+    @Test
+    void theOwnerWhitelistsAPlayerWhoCanThenOpenTheHubButNotChangeTheList() {
+        world(0);
+        open();
+        clickSide(1);
+        host.tickUntil(() -> shows("Owner: Dev"), 100);
+        int px = (host.screen().width - 180) / 2;
+        int py = (host.screen().height - 200) / 2;
+        for (String name : List.of("Alex", "Bob")) {
+            host.click(px + 20, py + 165, 0);
+            host.type(name);
+            clickText(t -> t.equals("Add"));
+            host.tickUntil(() -> shows(name), 100);
+        }
+        host.click(px + 180 - 30, py + 38 + 16 + 8, 0);
+        host.tick(3);
+        assertEquals(java.util.Set.of("Alex"), hub.whitelist);
+        assertTrue(shows("Alex") && !shows("Bob"), host.screenText().toString());
+        host.pressKey(256);
+        host.pressKey(256);
+
+        host.join("Alex");
+        host.teleport(hubPos.getX() + 0.5, 64, hubPos.getZ() + 3.5);
+        open();
+        clickSide(1);
+        host.tickUntil(() -> shows("Owner: Dev"), 100);
+        host.click(px + 20, py + 165, 0);
+        host.type("Carl");
+        clickText(t -> t.equals("Add"));
+        assertTrue(host.chat().contains("Only the owner can change the whitelist."), host.chat().toString());
+        assertEquals(java.util.Set.of("Alex"), hub.whitelist);
+        host.pressKey(256);
+        host.pressKey(256);
+    }
+
+    // ---------------------------------------------------------------- job 11
+
+    @Test
+    void theGroupingEditorCreatesRenamesFillsActivatesAndDeletesAGroupOfARoute() {
+        world(0);
+        archiveAll();
+        archive(Patterns.processing(Items.IRON_BLOCK, Items.COMPASS), "minecraft:furnace");
+        open();
+        clickSide(3);
+        host.tickUntil(() -> shows("2 patterns"), 100);
+        assertTrue(shows("1 patterns"), host.screenText().toString());
+        clickText(t -> t.equals("2 patterns"));
+        host.tickUntil(() -> false, 10);
+        clickText(t -> t.equals("+ New group"));
+        host.tickUntil(() -> shows("[Set active]"), 100);
+        String route = "1_minecraft:furnace";
+        assertEquals(java.util.Set.of("Group 1"), manager().patternGroups.get(route).keySet());
+
+        host.click(636, 83, 0);
+        host.tickUntil(() -> manager().patternGroups.get(route).get("Group 1").size() == 1, 100);
+        clickText(t -> t.equals("[Set active]"));
+        assertEquals(java.util.Map.of(route, "Group 1"), manager().playerActiveGroups.get(DEV));
+        host.click(218, 79, 0);
+        host.pressKey(269);
+        for (int i = 0; i < 7; i++) {
+            host.pressKey(259);
+        }
+        host.type("Smelt");
+        host.pressKey(257);
+        host.tickUntil(() -> shows("★ Smelt"), 100);
+        assertEquals(java.util.Map.of(route, "Smelt"), manager().playerActiveGroups.get(DEV));
+        assertEquals(1, manager().patternGroups.get(route).get("Smelt").size());
+
+        host.click(268, 83, 0);
+        host.tickUntil(() -> manager().patternGroups.get(route).get("Smelt").isEmpty(), 100);
+        assertTrue(manager().patternGroups.get(route).get("Smelt").isEmpty());
+        host.click(236, 79, 0);
+        host.tick(3);
+        assertFalse(manager().patternGroups.containsKey(route));
+        host.pressKey(256);
+        host.pressKey(256);
+    }
+
+    // ---------------------------------------------------------------- job 12
+
+    @Test
+    void massDeleteRemovesTheChosenKinds() {
+        world(0);
+        archiveAll();
+        archive(Patterns.processing(Items.CHEST, Items.NAME_TAG), null);
+        open();
+        clickSide(4);
+        clickText(t -> t.equals("Crafting patterns"));
+        clickText(t -> t.equals("Patterns to fix"));
+        clickText(t -> t.equals("Delete"));
+        assertTrue(host.chat().contains("Deleted 3 patterns."), host.chat().toString());
+        clickTab(2);
+        assertPage(List.of("ender_eye", "pattern_exporter"));
+        host.pressKey(256);
+    }
 }
