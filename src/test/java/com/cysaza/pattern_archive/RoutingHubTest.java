@@ -156,18 +156,23 @@ class RoutingHubTest extends GameTest {
 
     private void clickSlot(int index, int button) {
         host.click(left() + 8 + index % 9 * 18 + 8, top() + 18 + index / 9 * 18 + 8, button);
-        host.tick(3);
+        settle();
+    }
+
+    /** Ticks for a few real milliseconds, so that the answers the click asked for (worked on off-thread) are in. */
+    private void settle() {
+        host.tickUntil(() -> false, 4);
     }
 
     /** The side bar's buttons, top down: sync, whitelist, aliases, grouping, mass delete. */
     private void clickSide(int button) {
         host.click(left() - 14, top() + 22 + button * 22, 0);
-        host.tick(3);
+        settle();
     }
 
     private void clickTab(int tab) {
         host.click(left() + 4 + tab * 30 + 14, top() - 12, 0);
-        host.tick(3);
+        settle();
     }
 
     /** Clicks the first drawn text that the predicate accepts. */
@@ -175,7 +180,7 @@ class RoutingHubTest extends GameTest {
         GuiGraphics.DrawnText t = host.frameText().stream().filter(d -> which.test(d.text())).findFirst()
                 .orElseThrow(() -> new AssertionError("not drawn: " + host.screenText()));
         host.click(t.x() + 2, t.y() + 4, 0);
-        host.tick(3);
+        settle();
     }
 
     private boolean shows(String text) {
@@ -418,14 +423,18 @@ class RoutingHubTest extends GameTest {
     }
 
     @Test
-    void confirmingWritesTheCraftingPatternsIntoTheProvidersForBlanksAndRefundsWhatDoesNotFit() {
+    void confirmingWritesTheCraftingPatternsIntoTheProvidersForBlanksSkipsCopiesInPlaceAndRefundsWhatDoesNotFit() {
         world(5);
         archiveAll();
-        archive(Patterns.crafting(ModItems.PATTERN_IMPORTER_ITEM.get(), Items.CHEST), null);
-        for (int i = 0; i < 8; i++) {
+        ItemStack importer = Patterns.crafting(ModItems.PATTERN_IMPORTER_ITEM.get(), Items.CHEST);
+        archive(importer, null);
+        archive(Patterns.crafting(ModItems.PATTERN_EXPORTER_ITEM.get(), Items.CHEST), null);
+        provA.getLogic().getPatternInv().insertItem(0, importer, false);
+        for (int i = 1; i < 8; i++) {
             provA.getLogic().getPatternInv().insertItem(i, numbered(100 + i), false);
             provB.getLogic().getPatternInv().insertItem(i, numbered(200 + i), false);
         }
+        provB.getLogic().getPatternInv().insertItem(0, numbered(200), false);
         openFilter();
         clickText(t -> t.equals("All"));
         clickText(t -> t.equals("Next"));
@@ -435,7 +444,8 @@ class RoutingHubTest extends GameTest {
         assertNull(host.screen());
         assertTrue(host.tickUntil(() -> host.chat().stream().anyMatch(m -> m.startsWith("Distributed")), 2000), host.chat().toString());
         assertTrue(host.chat().containsAll(List.of("Distributing in 4...", "Distributing now!", "Distribution finished.",
-                "Distributed 2 of 3 patterns.", "1 patterns did not fit: the providers are full.")), host.chat().toString());
+                "Distributed 2 of 4 patterns.", "1 patterns were already in place and were skipped.",
+                "1 patterns did not fit: the providers are full.")), host.chat().toString());
         assertEquals(output(compass()), output(provA.getLogic().getPatternInv().getStackInSlot(8)));
         assertEquals(output(addresser()), output(provB.getLogic().getPatternInv().getStackInSlot(8)));
         assertEquals(3, Patterns.blanks(grid()));
@@ -564,8 +574,107 @@ class RoutingHubTest extends GameTest {
         clickText(t -> t.equals("Patterns to fix"));
         clickText(t -> t.equals("Delete"));
         assertTrue(host.chat().contains("Deleted 3 patterns."), host.chat().toString());
+        assertPage(List.of());
         clickTab(2);
         assertPage(List.of("ender_eye", "pattern_exporter"));
+        host.pressKey(256);
+    }
+
+    // ---------------------------------------------------------------- job 13
+
+    @Test
+    void syncingRoutesDropsCraftingPatternsAlreadyOnTheNetworkAndArchivesProcessingOnesWithTheirProviders() {
+        world(0);
+        archive(compass(), null);
+        archive(addresser(), null);
+        provA.setName("Smelter");
+        provA.getLogic().getPatternInv().insertItem(0, enderEye(), false);
+        provA.getLogic().getPatternInv().insertItem(1, compass(), false);
+        provB.setName("Assembler");
+        provB.getLogic().getPatternInv().insertItem(0, exporter(), false);
+        open();
+        clickSide(0);
+        assertTrue(host.tickUntil(() -> host.chat().stream().anyMatch(m -> m.startsWith("Routes synced")), 200), host.chat().toString());
+        assertTrue(host.chat().contains("Routes synced: 2 patterns stored, 1 duplicate crafting patterns removed, 0 skipped."), host.chat().toString());
+        java.util.Map<String, String> providers = new java.util.HashMap<>();
+        for (IVirtualPattern vp : manager().storedPatterns) {
+            providers.put(BuiltInRegistries.ITEM.getKey(vp.getPrimaryOutputStack().getItem()).getPath(), String.valueOf(vp.getProviderName()));
+        }
+        assertEquals(java.util.Map.of("pattern_addresser", "null", "ender_eye", "Smelter", "pattern_exporter", "Assembler"),
+                providers);
+        clickTab(1);
+        host.tickUntil(() -> page().size() == 2, 100);
+        assertEquals(List.of("ender_eye", "pattern_exporter"), page().stream().sorted().toList());
+        host.pressKey(256);
+    }
+
+    // ---------------------------------------------------------------- job 14
+
+    private static int patternsIn(java.nio.file.Path file) {
+        try {
+            return java.nio.file.Files.exists(file) ? net.minecraft.nbt.NbtIo.readCompressed(file,
+                    net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getList("patterns", 10).size() : -1;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    void theArchiveIsWrittenByTheTickAndWhenTheServerStopsAndIsThereAfterARestart() {
+        world(1);
+        archiveAll();
+        manager().handleGroupingAction((byte) 0, "1_minecraft:furnace", "Smelt", "", "", DEV);
+        hub.setModAliases(java.util.Map.of("minecraft", "MC"));
+        java.nio.file.Path world = host.server().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+        java.nio.file.Path file = world.resolve("pattern_archives/routing_hubs/" + DEV + ".nbt");
+        assertTrue(host.tickUntil(() -> patternsIn(file) == 4, 3000));
+
+        open();
+        host.player().containerMenu.setCarried(Patterns.crafting(ModItems.PATTERN_IMPORTER_ITEM.get(), Items.CHEST));
+        host.tick();
+        clickSlot(0, 0);
+        host.stopServer();
+        assertEquals(5, patternsIn(file));
+
+        host.startServer(world.getFileName().toString(), "Dev");
+        hub = (PatternRoutingHubBlockEntity) host.level().getBlockEntity(hubPos);
+        host.teleport(hubPos.getX() + 0.5, 64, hubPos.getZ() + 3.5);
+        open();
+        clickTab(2);
+        assertPage(List.of("compass", "pattern_addresser", "ender_eye", "pattern_exporter", "pattern_importer"));
+        assertEquals(java.util.Map.of("minecraft", "MC"), manager().modAliasesInMemory);
+        assertEquals(java.util.Set.of("Smelt"), manager().patternGroups.get("1_minecraft:furnace").keySet());
+        host.pressKey(256);
+    }
+
+    // ---------------------------------------------------------------- job 15
+
+    @Test
+    void aBrokenHubDropsItselfWithItsDataAndItsToolAndPlacedAgainIsTheSameHub() {
+        world(0);
+        archiveAll();
+        toolWithTargets();
+        hub.whitelist.add("Alex");
+        hub.updateSearchState(1, "@pattern");
+        host.level().getEntities().clear();
+        host.breakBlock(hubPos);
+        List<ItemStack> drops = host.level().droppedItems().stream().map(net.minecraft.world.entity.item.ItemEntity::getItem).toList();
+        assertEquals(2, drops.size(), drops.toString());
+        ItemStack hubItem = drops.stream().filter(d -> d.is(ModItems.PATTERN_ROUTING_HUB_ITEM.get())).findFirst().orElseThrow();
+        assertTrue(drops.stream().anyMatch(d -> d.is(ModItems.PATTERN_ADDRESSER.get()) && d.has(ModComponents.TARGET_MACHINES.get())));
+
+        hubPos = hubPos.north().north();
+        host.setBlock(hubPos.east(), AppEng.PATTERN_PROVIDER.get());
+        host.hold(hubItem);
+        host.use(hubPos, Direction.UP);
+        host.hold(ItemStack.EMPTY);
+        hub = (PatternRoutingHubBlockEntity) host.level().getBlockEntity(hubPos);
+        assertEquals(DEV, hub.ownerUUID);
+        assertEquals(java.util.Set.of("Alex"), hub.whitelist);
+        assertTrue(hub.toolInventory.isEmpty());
+        open();
+        assertPage(List.of("pattern_exporter"));
+        assertTrue(host.screenText().contains("@pattern"), host.screenText().toString());
         host.pressKey(256);
     }
 }
