@@ -602,6 +602,8 @@ class RoutingHubTest extends GameTest {
         }
         assertEquals(java.util.Map.of("pattern_addresser", "null", "ender_eye", "Smelter", "pattern_exporter", "Assembler"),
                 providers);
+        settle();
+        assertPage(List.of("pattern_addresser"));
         clickTab(1);
         host.tickUntil(() -> page().size() == 2, 100);
         assertEquals(List.of("ender_eye", "pattern_exporter"), page().stream().sorted().toList());
