@@ -229,6 +229,14 @@ class RoutingHubTest extends GameTest {
         host.setOperator(true);
         open();
         host.pressKey(256);
+        host.setOperator(false);
+
+        hubPos = hubPos.north().north();
+        host.setBlock(hubPos, com.cysaza.pattern_archive.common.registry.ModBlocks.PATTERN_ROUTING_HUB.get());
+        open();
+        assertTrue(host.chat().contains("You now own this Pattern Routing Hub."), host.chat().toString());
+        assertEquals("Stranger", ((PatternRoutingHubBlockEntity) host.level().getBlockEntity(hubPos)).ownerName);
+        host.pressKey(256);
     }
 
     @Test
@@ -277,6 +285,7 @@ class RoutingHubTest extends GameTest {
     void tabsSearchAndScrollingPickThePageAndTheViewIsKeptForTheNextOpening() {
         world(0);
         archiveAll();
+        archive(Patterns.processing(Items.CHEST, Items.NAME_TAG), null);
         for (int i = 0; i < 60; i++) {
             archive(numbered(i), null);
         }
@@ -287,6 +296,8 @@ class RoutingHubTest extends GameTest {
         assertPage(java.util.Collections.nCopies(53, "iron_block"));
         clickTab(1);
         assertPage(List.of("ender_eye", "pattern_exporter"));
+        clickTab(3);
+        assertPage(List.of("chest"));
         clickTab(2);
         search("@pattern");
         assertPage(List.of("pattern_addresser", "pattern_exporter"));
