@@ -319,20 +319,22 @@ class RoutingHubTest extends GameTest {
     // ---------------------------------------------------------------- job 3
 
     @Test
-    void aPatternClickedIntoTheGridIsArchivedForABlankAndAProcessingOneBecomesABlank() {
+    void aPatternClickedIntoTheGridIsArchivedOnceForABlankAndAProcessingOneBecomesABlank() {
         world(0);
         open();
-        host.player().containerMenu.setCarried(compass());
-        host.tick();
-        clickSlot(0, 0);
-        assertEquals(1, Patterns.blanks(grid()));
+        for (int i = 0; i < 2; i++) {
+            host.player().containerMenu.setCarried(compass());
+            host.tick();
+            clickSlot(0, 0);
+            assertTrue(host.player().containerMenu.getCarried().isEmpty());
+        }
+        assertEquals(2, Patterns.blanks(grid()));
         assertPage(List.of("compass"));
-        assertTrue(host.player().containerMenu.getCarried().isEmpty());
 
         host.player().containerMenu.setCarried(enderEye());
         host.tick();
         clickSlot(0, 0);
-        assertEquals(2, Patterns.blanks(grid()));
+        assertEquals(3, Patterns.blanks(grid()));
         assertPage(List.of("compass"));
         assertTrue(host.chat().contains("Processing patterns are not stored by hand; it went back to ME storage as a blank pattern."));
         host.pressKey(256);
@@ -380,15 +382,21 @@ class RoutingHubTest extends GameTest {
     }
 
     @Test
-    void shiftRightClickDestroysAnEntry() {
+    void shiftRightClickDestroysAnEntryAndTakesItOutOfItsGroup() {
         world(0);
         archiveAll();
+        String route = "1_minecraft:furnace";
+        manager().handleGroupingAction((byte) 0, route, "Smelt", "", "", DEV);
+        manager().handleGroupingAction((byte) 3, route, "Smelt", "", manager().storedPatterns.get(2).getAEKeyString(), DEV);
         open();
+        clickTab(1);
+        assertPage(List.of("ender_eye", "pattern_exporter"));
         host.setSneaking(true);
         clickSlot(0, 1);
         host.setSneaking(false);
-        assertPage(List.of("pattern_addresser"));
+        assertPage(List.of("pattern_exporter"));
         assertEquals(3, manager().storedPatterns.size());
+        assertTrue(manager().patternGroups.get(route).get("Smelt").isEmpty());
         host.pressKey(256);
     }
 
