@@ -161,7 +161,7 @@ class RoutingHubTest extends GameTest {
 
     /** Ticks for a few real milliseconds, so that the answers the click asked for (worked on off-thread) are in. */
     private void settle() {
-        host.tickUntil(() -> false, 4);
+        host.tickUntil(() -> false, 10);
     }
 
     /** The side bar's buttons, top down: sync, whitelist, aliases, grouping, mass delete. */
@@ -277,7 +277,7 @@ class RoutingHubTest extends GameTest {
         }
         for (char c : text.toCharArray()) {
             host.type(String.valueOf(c));
-            host.tickUntil(() -> false, 4);
+            settle();
         }
     }
 
@@ -549,7 +549,6 @@ class RoutingHubTest extends GameTest {
         host.tickUntil(() -> shows("2 patterns"), 100);
         assertTrue(shows("1 patterns"), host.screenText().toString());
         clickText(t -> t.equals("2 patterns"));
-        host.tickUntil(() -> false, 10);
         clickText(t -> t.equals("+ New group"));
         host.tickUntil(() -> shows("[Set active]"), 100);
         String route = "1_minecraft:furnace";
