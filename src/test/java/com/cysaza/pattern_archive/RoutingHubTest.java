@@ -111,11 +111,11 @@ class RoutingHubTest extends GameTest {
         return tool;
     }
 
-    /** The hub's tool slot gets the bound addresser with both providers as its targets. */
-    private void toolWithTargets() {
+    /** The bound addresser with both providers as its targets. */
+    private ItemStack addresserWithTargets() {
         ItemStack tool = boundAddresser();
         tool.set(ModComponents.TARGET_MACHINES.get(), List.of(provA.getBlockPos(), provB.getBlockPos()));
-        hub.toolInventory.setItem(0, tool);
+        return tool;
     }
 
     private IGrid grid() {
@@ -402,11 +402,14 @@ class RoutingHubTest extends GameTest {
 
     // ---------------------------------------------------------------- job 6, 7, 8
 
-    /** Opens the hub with the addresser in its tool slot and presses Distribute: the filter popup. */
+    /** Opens the hub, shift-clicks the addresser with targets into its tool slot and presses Distribute: the filter popup. */
     private void openFilter() {
-        toolWithTargets();
+        host.player().getInventory().setItem(9, addresserWithTargets());
         open();
-        host.tick(2);
+        host.setSneaking(true);
+        host.click(left() + 16, top() + 148, 0);
+        host.setSneaking(false);
+        assertTrue(hub.toolInventory.getItem(0).has(ModComponents.TARGET_MACHINES.get()));
         host.clickWidget("Distribute");
         host.tickUntil(() -> shows("☐ pattern"), 100);
     }
@@ -478,7 +481,7 @@ class RoutingHubTest extends GameTest {
     void aliasesSetInTheEditorAreStoredForTheOwnerAndShownInTheFilterAndTheModSearch() {
         world(0);
         archiveAll();
-        toolWithTargets();
+        hub.toolInventory.setItem(0, addresserWithTargets());
         open();
         clickSide(2);
         host.tickUntil(() -> shows("Mod Aliases"), 100);
@@ -673,7 +676,7 @@ class RoutingHubTest extends GameTest {
     void aBrokenHubDropsItselfWithItsDataAndItsToolAndPlacedAgainIsTheSameHub() {
         world(0);
         archiveAll();
-        toolWithTargets();
+        hub.toolInventory.setItem(0, addresserWithTargets());
         hub.whitelist.add("Alex");
         hub.updateSearchState(1, "@pattern");
         host.level().getEntities().clear();
