@@ -18,12 +18,21 @@ import com.cysaza.pattern_archive.client.screen.PatternRoutingHubScreen;
 import com.cysaza.pattern_archive.common.block.entity.PatternRoutingHubBlockEntity;
 import com.cysaza.pattern_archive.common.logic.RoutingGroupManager;
 import com.cysaza.pattern_archive.common.logic.RoutingHubGlobalTracker;
+import com.cysaza.pattern_archive.common.registry.ModBlocks;
 import com.cysaza.pattern_archive.common.registry.ModComponents;
 import com.cysaza.pattern_archive.common.registry.ModItems;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -31,13 +40,19 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LightningBolt;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -207,14 +222,14 @@ class RoutingHubTest extends GameTest {
     }
 
     private static String output(ItemStack pattern) {
-        return new VirtualPattern((CompoundTag) pattern.saveOptional(net.minecraft.core.RegistryAccess.BUILT_IN),
-                net.minecraft.core.RegistryAccess.BUILT_IN).getOutputNames().get(0);
+        return new VirtualPattern((CompoundTag) pattern.saveOptional(RegistryAccess.BUILT_IN),
+                RegistryAccess.BUILT_IN).getOutputNames().get(0);
     }
 
     // ---------------------------------------------------------------- job 1
 
     @Test
-    void placingClaimsTheHubAndOnlyTheOwnerOrAWhitelistedPlayerOrAnOperatorOpensIt() {
+    void placingOrAFirstUseClaimsTheHubAndOnlyItsOwnerOrAnOperatorOpensIt() {
         world(0);
         assertEquals(DEV, hub.ownerUUID);
         open();
@@ -232,7 +247,7 @@ class RoutingHubTest extends GameTest {
         host.setOperator(false);
 
         hubPos = hubPos.north().north();
-        host.setBlock(hubPos, com.cysaza.pattern_archive.common.registry.ModBlocks.PATTERN_ROUTING_HUB.get());
+        host.setBlock(hubPos, ModBlocks.PATTERN_ROUTING_HUB.get());
         open();
         assertTrue(host.chat().contains("You now own this Pattern Routing Hub."), host.chat().toString());
         assertEquals("Stranger", ((PatternRoutingHubBlockEntity) host.level().getBlockEntity(hubPos)).ownerName);
@@ -263,7 +278,7 @@ class RoutingHubTest extends GameTest {
     /** A crafting pattern of its own recipe, making an iron block. */
     private static ItemStack numbered(int i) {
         ItemStack pattern = AEItems.CRAFTING_PATTERN.stack();
-        pattern.set(AppEng.ENCODED_CRAFTING_PATTERN.get(), new EncodedCraftingPattern(java.util.Collections.nCopies(9, ItemStack.EMPTY),
+        pattern.set(AppEng.ENCODED_CRAFTING_PATTERN.get(), new EncodedCraftingPattern(Collections.nCopies(9, ItemStack.EMPTY),
                 new ItemStack(Items.IRON_BLOCK), false, false, ResourceLocation.fromNamespaceAndPath("test", "block_" + i)));
         return pattern;
     }
@@ -293,7 +308,7 @@ class RoutingHubTest extends GameTest {
         assertEquals(54, page().size());
         host.moveMouse(left() + 80, top() + 60);
         host.scroll(-1);
-        assertPage(java.util.Collections.nCopies(53, "iron_block"));
+        assertPage(Collections.nCopies(53, "iron_block"));
         clickTab(1);
         assertPage(List.of("ender_eye", "pattern_exporter"));
         clickTab(3);
@@ -472,7 +487,7 @@ class RoutingHubTest extends GameTest {
         assertEquals(output(addresser()), output(provB.getLogic().getPatternInv().getStackInSlot(8)));
         assertEquals(3, Patterns.blanks(grid()));
         host.tick(2);
-        assertTrue(host.client().level.getEntities().stream().anyMatch(e -> e instanceof net.minecraft.world.entity.LightningBolt));
+        assertTrue(host.client().level.getEntities().stream().anyMatch(e -> e instanceof LightningBolt));
     }
 
     // ---------------------------------------------------------------- job 9
@@ -490,7 +505,7 @@ class RoutingHubTest extends GameTest {
         host.type("MC");
         clickText(t -> t.equals("Confirm"));
         host.tick(3);
-        assertEquals(java.util.Map.of("minecraft", "MC"), manager().modAliasesInMemory);
+        assertEquals(Map.of("minecraft", "MC"), manager().modAliasesInMemory);
 
         host.clickWidget("Distribute");
         host.tickUntil(() -> shows("☐ MC x1"), 100);
@@ -521,7 +536,7 @@ class RoutingHubTest extends GameTest {
         }
         host.click(px + 180 - 30, py + 38 + 16 + 8, 0);
         host.tick(3);
-        assertEquals(java.util.Set.of("Alex"), hub.whitelist);
+        assertEquals(Set.of("Alex"), hub.whitelist);
         assertTrue(shows("Alex") && !shows("Bob"), host.screenText().toString());
         host.pressKey(256);
         host.pressKey(256);
@@ -535,7 +550,7 @@ class RoutingHubTest extends GameTest {
         host.type("Carl");
         clickText(t -> t.equals("Add"));
         assertTrue(host.chat().contains("Only the owner can change the whitelist."), host.chat().toString());
-        assertEquals(java.util.Set.of("Alex"), hub.whitelist);
+        assertEquals(Set.of("Alex"), hub.whitelist);
         host.pressKey(256);
         host.pressKey(256);
     }
@@ -555,12 +570,12 @@ class RoutingHubTest extends GameTest {
         clickText(t -> t.equals("+ New group"));
         host.tickUntil(() -> shows("[Set active]"), 100);
         String route = "1_minecraft:furnace";
-        assertEquals(java.util.Set.of("Group 1"), manager().patternGroups.get(route).keySet());
+        assertEquals(Set.of("Group 1"), manager().patternGroups.get(route).keySet());
 
         host.click(636, 83, 0);
         host.tickUntil(() -> manager().patternGroups.get(route).get("Group 1").size() == 1, 100);
         clickText(t -> t.equals("[Set active]"));
-        assertEquals(java.util.Map.of(route, "Group 1"), manager().playerActiveGroups.get(DEV));
+        assertEquals(Map.of(route, "Group 1"), manager().playerActiveGroups.get(DEV));
         host.click(218, 79, 0);
         host.pressKey(269);
         for (int i = 0; i < 7; i++) {
@@ -569,7 +584,7 @@ class RoutingHubTest extends GameTest {
         host.type("Smelt");
         host.pressKey(257);
         host.tickUntil(() -> shows("★ Smelt"), 100);
-        assertEquals(java.util.Map.of(route, "Smelt"), manager().playerActiveGroups.get(DEV));
+        assertEquals(Map.of(route, "Smelt"), manager().playerActiveGroups.get(DEV));
         assertEquals(1, manager().patternGroups.get(route).get("Smelt").size());
 
         host.click(268, 83, 0);
@@ -617,11 +632,11 @@ class RoutingHubTest extends GameTest {
         clickSide(0);
         assertTrue(host.tickUntil(() -> host.chat().stream().anyMatch(m -> m.startsWith("Routes synced")), 200), host.chat().toString());
         assertTrue(host.chat().contains("Routes synced: 2 patterns stored, 1 duplicate crafting patterns removed, 0 skipped."), host.chat().toString());
-        java.util.Map<String, String> providers = new java.util.HashMap<>();
+        Map<String, String> providers = new HashMap<>();
         for (IVirtualPattern vp : manager().storedPatterns) {
             providers.put(BuiltInRegistries.ITEM.getKey(vp.getPrimaryOutputStack().getItem()).getPath(), String.valueOf(vp.getProviderName()));
         }
-        assertEquals(java.util.Map.of("pattern_addresser", "null", "ender_eye", "Smelter", "pattern_exporter", "Assembler"),
+        assertEquals(Map.of("pattern_addresser", "null", "ender_eye", "Smelter", "pattern_exporter", "Assembler"),
                 providers);
         settle();
         assertPage(List.of("pattern_addresser"));
@@ -633,12 +648,12 @@ class RoutingHubTest extends GameTest {
 
     // ---------------------------------------------------------------- job 14
 
-    private static int patternsIn(java.nio.file.Path file) {
+    private static int patternsIn(Path file) {
         try {
-            return java.nio.file.Files.exists(file) ? net.minecraft.nbt.NbtIo.readCompressed(file,
-                    net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getList("patterns", 10).size() : -1;
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+            return Files.exists(file) ? NbtIo.readCompressed(file,
+                    NbtAccounter.unlimitedHeap()).getList("patterns", 10).size() : -1;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -647,9 +662,9 @@ class RoutingHubTest extends GameTest {
         world(1);
         archiveAll();
         manager().handleGroupingAction((byte) 0, "1_minecraft:furnace", "Smelt", "", "", DEV);
-        hub.setModAliases(java.util.Map.of("minecraft", "MC"));
-        java.nio.file.Path world = host.server().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
-        java.nio.file.Path file = world.resolve("pattern_archives/routing_hubs/" + DEV + ".nbt");
+        hub.setModAliases(Map.of("minecraft", "MC"));
+        Path world = host.server().getWorldPath(LevelResource.ROOT);
+        Path file = world.resolve("pattern_archives/routing_hubs/" + DEV + ".nbt");
         assertTrue(host.tickUntil(() -> patternsIn(file) == 4, 3000));
 
         open();
@@ -665,8 +680,8 @@ class RoutingHubTest extends GameTest {
         open();
         clickTab(2);
         assertPage(List.of("compass", "pattern_addresser", "ender_eye", "pattern_exporter", "pattern_importer"));
-        assertEquals(java.util.Map.of("minecraft", "MC"), manager().modAliasesInMemory);
-        assertEquals(java.util.Set.of("Smelt"), manager().patternGroups.get("1_minecraft:furnace").keySet());
+        assertEquals(Map.of("minecraft", "MC"), manager().modAliasesInMemory);
+        assertEquals(Set.of("Smelt"), manager().patternGroups.get("1_minecraft:furnace").keySet());
         host.pressKey(256);
     }
 
@@ -681,7 +696,7 @@ class RoutingHubTest extends GameTest {
         hub.updateSearchState(1, "@pattern");
         host.level().getEntities().clear();
         host.breakBlock(hubPos);
-        List<ItemStack> drops = host.level().droppedItems().stream().map(net.minecraft.world.entity.item.ItemEntity::getItem).toList();
+        List<ItemStack> drops = host.level().droppedItems().stream().map(ItemEntity::getItem).toList();
         assertEquals(2, drops.size(), drops.toString());
         ItemStack hubItem = drops.stream().filter(d -> d.is(ModItems.PATTERN_ROUTING_HUB_ITEM.get())).findFirst().orElseThrow();
         assertTrue(drops.stream().anyMatch(d -> d.is(ModItems.PATTERN_ADDRESSER.get()) && d.has(ModComponents.TARGET_MACHINES.get())));
@@ -693,7 +708,7 @@ class RoutingHubTest extends GameTest {
         host.hold(ItemStack.EMPTY);
         hub = (PatternRoutingHubBlockEntity) host.level().getBlockEntity(hubPos);
         assertEquals(DEV, hub.ownerUUID);
-        assertEquals(java.util.Set.of("Alex"), hub.whitelist);
+        assertEquals(Set.of("Alex"), hub.whitelist);
         assertTrue(hub.toolInventory.isEmpty());
         open();
         assertPage(List.of("pattern_exporter"));
