@@ -461,13 +461,14 @@ public final class GameHost {
     }
 
     /**
-     * Ticks until the condition holds (giving the mod's background threads time between ticks), at most for the
-     * given number of ticks; true if it held.
+     * Ticks until the condition holds, giving the mod's background threads time between ticks; it gives up (false)
+     * only after maxTicks ticks and ten seconds, as background work is slow on a busy machine.
      */
     public boolean tickUntil(BooleanSupplier condition, int maxTicks) {
-        for (int i = 0; i < maxTicks; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i >= maxTicks && System.nanoTime() > deadline) {
+                return false;
             }
             tick();
             try {
@@ -477,7 +478,12 @@ public final class GameHost {
                 return false;
             }
         }
-        return condition.getAsBoolean();
+        return true;
+    }
+
+    /** Nothing waits: no packet either way, and no task queued on the server or the client. */
+    public boolean isIdle() {
+        return serverPlayer.connection.getConnection().isIdle() && !server.hasPendingTasks() && !minecraft.hasPendingTasks();
     }
 
     private void renderFrame() {

@@ -189,7 +189,7 @@ class ArchiveJobsTest extends GameTest {
         if (on != onlyCrafting) {
             host.clickWidget(on ? "Only Crafting: ON" : "Only Crafting: OFF");
         }
-        host.tickUntil(() -> false, 20);
+        settle();
     }
 
     /** The list row (badge, then the file name) of the open file popup, scrolled into view. */

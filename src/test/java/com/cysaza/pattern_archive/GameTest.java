@@ -2,6 +2,8 @@ package com.cysaza.pattern_archive;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import net.neoforged.fml.loading.GameHost;
 
@@ -21,6 +23,20 @@ public abstract class GameTest {
     void startGame() {
         host = GameHost.boot(RUN_DIR);
         host.startServer(getClass().getSimpleName() + "-" + System.nanoTime(), "Dev");
+    }
+
+    /** Ticks until the mod's background work is done and nothing waits on either side for three ticks. */
+    protected void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) PatternArchive.IO_POOL;
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        for (int quiet = 0; quiet < 3 && System.nanoTime() < deadline; ) {
+            host.tick();
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && host.isIdle();
+            quiet = idle ? quiet + 1 : 0;
+            if (!idle) {
+                LockSupport.parkNanos(5_000_000L);
+            }
+        }
     }
 
     @AfterAll

@@ -174,11 +174,6 @@ class RoutingHubTest extends GameTest {
         settle();
     }
 
-    /** Ticks for a few real milliseconds, so that the answers the click asked for (worked on off-thread) are in. */
-    private void settle() {
-        host.tickUntil(() -> false, 10);
-    }
-
     /** The side bar's buttons, top down: sync, whitelist, aliases, grouping, mass delete. */
     private void clickSide(int button) {
         host.click(left() - 14, top() + 22 + button * 22, 0);
