@@ -2,10 +2,13 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.logging.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -13,8 +16,12 @@ import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3f;
+import org.slf4j.Logger;
 
 public class GuiGraphics {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private static final Set<ResourceLocation> CHECKED_TEXTURES = ConcurrentHashMap.newKeySet();
+
     private final PoseStack pose = new PoseStack();
     private final List<DrawnText> drawnText = new ArrayList<>();
 
@@ -75,7 +82,13 @@ public class GuiGraphics {
 
     public void fillGradient(int x1, int y1, int x2, int y2, int z, int colorFrom, int colorTo) {}
 
-    public void blit(ResourceLocation atlasLocation, int x, int y, int uOffset, int vOffset, int uWidth, int vHeight) {}
+    /** Draws nothing; a texture missing from the resources is logged once, as the game's texture manager does. */
+    public void blit(ResourceLocation atlasLocation, int x, int y, int uOffset, int vOffset, int uWidth, int vHeight) {
+        String path = "assets/" + atlasLocation.getNamespace() + "/" + atlasLocation.getPath();
+        if (CHECKED_TEXTURES.add(atlasLocation) && Thread.currentThread().getContextClassLoader().getResource(path) == null) {
+            LOGGER.warn("Failed to load texture: {}", atlasLocation);
+        }
+    }
 
     public void renderItem(ItemStack stack, int x, int y) {}
 

@@ -32,8 +32,10 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.logging.LogUtils;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
@@ -102,7 +104,10 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforgespi.language.ModFileScanData;
 
+import org.slf4j.Logger;
+
 public final class GameHost {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private static GameHost instance;
 
     private final Path runDir;
@@ -210,6 +215,65 @@ public final class GameHost {
         minecraft = new Minecraft(runDir.toFile());
         postModBus(new FMLClientSetupEvent());
         readMineableTag();
+        loadModels();
+    }
+
+    /**
+     * The client's model load: each block and item of a namespace that ships assets needs its block state, its
+     * models and their textures; what is missing is logged, as the game logs it.
+     */
+    private static void loadModels() {
+        for (ResourceLocation id : BuiltInRegistries.BLOCK.keySet()) {
+            JsonObject states = readAsset(id.getNamespace(), "blockstates/" + id.getPath() + ".json", "block state definition for " + id);
+            if (states != null) {
+                for (Map.Entry<String, JsonElement> variant : states.getAsJsonObject("variants").entrySet()) {
+                    loadModel(ResourceLocation.parse(variant.getValue().getAsJsonObject().get("model").getAsString()));
+                }
+            }
+        }
+        for (ResourceLocation id : BuiltInRegistries.ITEM.keySet()) {
+            loadModel(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "item/" + id.getPath()));
+        }
+    }
+
+    private static void loadModel(ResourceLocation model) {
+        JsonObject json = readAsset(model.getNamespace(), "models/" + model.getPath() + ".json", "model " + model);
+        if (json == null) {
+            return;
+        }
+        if (json.has("parent")) {
+            loadModel(ResourceLocation.parse(json.get("parent").getAsString()));
+        }
+        if (json.has("textures")) {
+            for (Map.Entry<String, JsonElement> texture : json.getAsJsonObject("textures").entrySet()) {
+                ResourceLocation id = ResourceLocation.parse(texture.getValue().getAsString());
+                if (hasAssets(id.getNamespace()) && Thread.currentThread().getContextClassLoader()
+                        .getResource("assets/" + id.getNamespace() + "/textures/" + id.getPath() + ".png") == null) {
+                    LOGGER.warn("Missing texture {} in model {}", id, model);
+                }
+            }
+        }
+    }
+
+    /** A namespace's asset file, or null, logging it missing when the namespace ships assets. */
+    private static JsonObject readAsset(String namespace, String path, String what) {
+        if (!hasAssets(namespace)) {
+            return null;
+        }
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("assets/" + namespace + "/" + path)) {
+            if (in == null) {
+                LOGGER.warn("Missing {} (assets/{}/{})", what, namespace, path);
+                return null;
+            }
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Only the mods' own namespaces ship assets here; the game's and the replaced mods' art is not rebuilt. */
+    private static boolean hasAssets(String namespace) {
+        return Thread.currentThread().getContextClassLoader().getResource("assets/" + namespace + "/lang/en_us.json") != null;
     }
 
     private ModContainer container(String modId) {

@@ -13,6 +13,8 @@ import com.cysaza.pattern_archive.common.registry.ModBlocks;
 import com.cysaza.pattern_archive.common.registry.ModItems;
 import com.cysaza.pattern_archive.common.registry.ModMenus;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -34,5 +36,16 @@ class StartTest extends GameTest {
         assertInstanceOf(PatternRoutingHubBlockEntity.class, hub);
         host.tick();
         assertTrue(((BaseAEBlockEntity) hub).getActionableNode() != null && ((BaseAEBlockEntity) hub).getActionableNode().isOnline());
+    }
+
+    @Test
+    void breakingTheExporterAndTheImporterDropsThemThroughTheirLootTables() {
+        for (var block : List.of(ModBlocks.PATTERN_EXPORTER.get(), ModBlocks.PATTERN_IMPORTER.get())) {
+            BlockPos pos = new BlockPos(10, 64, 5);
+            host.setBlock(pos, block);
+            host.breakBlock(pos);
+            assertTrue(host.level().getBlockState(pos).isAir());
+            assertEquals(1, host.level().droppedItems().stream().filter(e -> e.getItem().is(block.asItem())).count(), block.toString());
+        }
     }
 }
