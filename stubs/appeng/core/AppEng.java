@@ -12,8 +12,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -22,7 +20,6 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.registries.DeferredBlock;
-import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 @Mod("ae2")
@@ -33,9 +30,6 @@ public class AppEng {
 
     public static final DeferredBlock<Block> PATTERN_PROVIDER = BLOCKS.register("pattern_provider",
             () -> new PatternProviderBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.IRON_BLOCK)));
-
-    public static final DeferredItem<Item> PATTERN_PROVIDER_ITEM = AEItems.ITEMS.register("pattern_provider",
-            () -> new BlockItem(PATTERN_PROVIDER.get(), new Item.Properties()));
 
     public static final Supplier<BlockEntityType<PatternProviderBlockEntity>> PATTERN_PROVIDER_BE = BLOCK_ENTITIES.register("pattern_provider",
             () -> BlockEntityType.Builder.of(PatternProviderBlockEntity::new, PATTERN_PROVIDER.get()).build(null));

@@ -30,10 +30,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public Integer getColor() {
-        return color;
-    }
-
     /** Removes § codes (colours and styles); null stays null. */
     public static String stripFormatting(String text) {
         return text == null ? null : CODES.matcher(text).replaceAll("");

@@ -45,14 +45,6 @@ public class KeyMapping {
         }
     }
 
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping mapping : ALL) {
-            if (mapping.key == key) {
-                mapping.setDown(down);
-            }
-        }
-    }
-
     /** The bound key's name for the mapping of that name; an unknown mapping shows its name translated. */
     public static Supplier<Component> createNameSupplier(String name) {
         for (KeyMapping mapping : ALL) {
@@ -75,14 +67,6 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean isDown() {
-        return isDown;
-    }
-
-    public void setDown(boolean down) {
-        this.isDown = down;
-    }
-
     /** A key code of -1 means the key is known by its scan code only. */
     public boolean matches(int keyCode, int scanCode) {
         return keyCode == -1
@@ -92,10 +76,6 @@ public class KeyMapping {
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public InputConstants.Key getKey() {

@@ -40,10 +40,6 @@ public abstract class MinecraftServer {
         return overworld;
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return List.of(overworld);
-    }
-
     public List<ServerPlayer> getPlayers() {
         return players;
     }
@@ -67,10 +63,6 @@ public abstract class MinecraftServer {
         } else {
             tasks.add(task);
         }
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     /** How long each of the last 100 ticks took, in nanoseconds (slot tickCount % 100). */

@@ -25,11 +25,4 @@ public class BufferBuilder implements VertexConsumer {
     public MeshData build() {
         return vertices == 0 ? null : new MeshData(vertices);
     }
-
-    public MeshData buildOrThrow() {
-        if (vertices == 0) {
-            throw new IllegalStateException("BufferBuilder was empty");
-        }
-        return new MeshData(vertices);
-    }
 }

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import mezz.jei.api.constants.RecipeTypes;
-import mezz.jei.api.ingredients.ITypedIngredient;
 import mezz.jei.api.recipe.IFocus;
 import mezz.jei.api.recipe.IRecipeCatalystLookup;
 import mezz.jei.api.recipe.IRecipeCategoriesLookup;
@@ -14,7 +13,6 @@ import mezz.jei.api.recipe.IRecipeLookup;
 import mezz.jei.api.recipe.IRecipeManager;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.category.IRecipeCategory;
-import mezz.jei.library.gui.recipes.RecipeLayout;
 import mezz.jei.library.ingredients.TypedIngredient;
 import mezz.jei.library.plugins.vanilla.VanillaRecipeCategory;
 

@@ -4,7 +4,6 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -52,10 +51,6 @@ public abstract class Entity {
 
     public Vec3 position() {
         return new Vec3(x, y, z);
-    }
-
-    public BlockPos blockPosition() {
-        return BlockPos.containing(x, y, z);
     }
 
     public void setPos(double x, double y, double z) {

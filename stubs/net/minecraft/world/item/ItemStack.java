@@ -137,10 +137,6 @@ public final class ItemStack {
         return (T) components.remove(type);
     }
 
-    public Map<DataComponentType<?>, Object> getComponents() {
-        return components;
-    }
-
     public Component getHoverName() {
         return getItem().getName(this);
     }

@@ -14,14 +14,12 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -29,9 +27,6 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.storage.loot.LootParams;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 
 import org.jetbrains.annotations.Nullable;
@@ -64,10 +59,6 @@ public abstract class Level implements LevelReader {
     @Override
     public RegistryAccess registryAccess() {
         return RegistryAccess.BUILT_IN;
-    }
-
-    public long getGameTime() {
-        return gameTime;
     }
 
     @Nullable
@@ -123,10 +114,6 @@ public abstract class Level implements LevelReader {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, 3);
-    }
-
     /** Called after a block changed; the server level passes it on to the client. */
     protected void blockChanged(BlockPos pos, BlockState state) {
     }
@@ -150,26 +137,6 @@ public abstract class Level implements LevelReader {
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-    }
-
-    /** Breaks the block; with dropBlock its drops (from its loot table or its own getDrops) land as item entities. */
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity) {
-        BlockState state = getBlockState(pos);
-        if (state.isAir()) {
-            return false;
-        }
-        if (dropBlock && this instanceof ServerLevel serverLevel) {
-            LootParams.Builder params = new LootParams.Builder(serverLevel)
-                    .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
-                    .withParameter(LootContextParams.TOOL, ItemStack.EMPTY)
-                    .withParameter(LootContextParams.BLOCK_STATE, state)
-                    .withOptionalParameter(LootContextParams.BLOCK_ENTITY, getBlockEntity(pos))
-                    .withOptionalParameter(LootContextParams.THIS_ENTITY, entity);
-            for (ItemStack drop : state.getDrops(params)) {
-                Block.popResource(this, pos, drop);
-            }
-        }
-        return removeBlock(pos, false);
     }
 
     /** Called when a block entity changed; the game marks its chunk for saving. */

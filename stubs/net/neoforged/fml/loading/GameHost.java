@@ -81,7 +81,6 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.Event;
-import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -412,7 +411,8 @@ public final class GameHost {
             System.out.println("[host] " + entry.getKey().location().getPath() + ": " + ours);
         }
         BuiltInRegistries.CREATIVE_MODE_TAB.forEach(tab -> System.out.println("[host] creative tab "
-                + tab.getDisplayName().getString() + ": " + tab.getDisplayItems().stream().map(s -> s.getHoverName().getString()).toList()));
+                + tab.getDisplayName().getString() + " (icon " + tab.getIconItem().getHoverName().getString() + "): "
+                + tab.getDisplayItems().stream().map(s -> s.getHoverName().getString()).toList()));
         for (ModContainer mod : mods) {
             for (ModConfig config : mod.getConfigs()) {
                 System.out.println("[host] config " + config.getFileName() + " (" + config.getType() + ")");
@@ -649,13 +649,13 @@ public final class GameHost {
      * Presses attack on the block: the attack key's event, then the left click on the client; the server gets the
      * left click unless the client cancelled it.
      */
-    public void attack(BlockPos pos, Direction face) {
+    public void attack(BlockPos pos) {
         InputEvent.InteractionKeyMappingTriggered key = NeoForge.EVENT_BUS.post(
-                new InputEvent.InteractionKeyMappingTriggered(0, null, InteractionHand.MAIN_HAND));
+                new InputEvent.InteractionKeyMappingTriggered(0));
         if (!key.isCanceled()) {
-            PlayerInteractEvent.LeftClickBlock click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(minecraft.player, pos, face));
+            PlayerInteractEvent.LeftClickBlock click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(minecraft.player, pos));
             if (!click.isCanceled()) {
-                minecraft.player.connection.send(sp -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(sp, pos, face)));
+                minecraft.player.connection.send(sp -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(sp, pos)));
             }
         }
         tick();
@@ -698,7 +698,7 @@ public final class GameHost {
         if (minecraft.screen != null) {
             minecraft.screen.mouseScrolled(mouseX, mouseY, 0, delta);
         } else {
-            NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, delta));
+            NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta));
         }
         tick();
     }

@@ -176,7 +176,7 @@ class AddresserTest extends GameTest {
             assertEquals("You have no access to this Pattern Routing Hub.", lastChat());
             assertFalse(held().has(ModComponents.BOUND_RECEPTACLE.get()));
             host.hold(addresser());
-            host.attack(HUB, Direction.UP);
+            host.attack(HUB);
             assertTrue(host.tickUntil(() -> !host.chat().isEmpty()
                     && lastChat().equals("You have no access to the bound Pattern Routing Hub."), 5), host.chat().toString());
             assertNull(host.screen());
@@ -205,7 +205,7 @@ class AddresserTest extends GameTest {
         host.hold(addresser(BY_FURNACE));
         host.teleport(5000, 64, 5000);
         host.setSneaking(true);
-        host.attack(new BlockPos(5000, 63, 5000), Direction.UP);
+        host.attack(new BlockPos(5000, 63, 5000));
         host.setSneaking(false);
         PatternRoutingHubScreen screen = assertInstanceOf(PatternRoutingHubScreen.class, host.screen());
         assertEquals(HUB, screen.getMenu().pos);
@@ -219,10 +219,10 @@ class AddresserTest extends GameTest {
     @Test
     void leftClickingAMachineOpensTheHubOnItsRoute() {
         host.hold(addresser(BY_FURNACE));
-        host.attack(BY_TABLE, Direction.UP);
+        host.attack(BY_TABLE);
         assertEquals("No stored pattern routes to this machine.", lastChat());
         assertNull(host.screen());
-        host.attack(FURNACE, Direction.UP);
+        host.attack(FURNACE);
         assertInstanceOf(PatternRoutingHubScreen.class, host.screen());
         assertNull(ClientFixingManager.pendingTraceRouteKey);
         assertTrue(host.tickUntil(() -> host.screenText().contains("\u2605 Smelting"), 50), host.screenText().toString());

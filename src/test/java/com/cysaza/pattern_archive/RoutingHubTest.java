@@ -41,6 +41,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -689,6 +690,10 @@ class RoutingHubTest extends GameTest {
         hub.toolInventory.setItem(0, addresserWithTargets());
         hub.whitelist.add("Alex");
         hub.updateSearchState(1, "@pattern");
+        host.tick();
+        // Pick-block copies the hub with its data, less the addresser.
+        CompoundTag picked = host.pickBlock(hubPos).get(DataComponents.BLOCK_ENTITY_DATA).copyTag();
+        assertTrue(picked.hasUUID("OwnerUUID") && !picked.contains("AddresserInventory"), picked.toString());
         host.level().getEntities().clear();
         host.breakBlock(hubPos);
         List<ItemStack> drops = host.level().droppedItems().stream().map(ItemEntity::getItem).toList();

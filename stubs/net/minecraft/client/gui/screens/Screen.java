@@ -43,10 +43,6 @@ public abstract class Screen {
         init();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) {
-        init(minecraft, width, height);
-    }
-
     protected void init() {}
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
@@ -85,11 +81,6 @@ public abstract class Screen {
     }
 
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {}
-
-    @Nullable
-    public GuiEventListener getFocused() {
-        return focused;
-    }
 
     public void setFocused(@Nullable GuiEventListener listener) {
         if (focused != null) {

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class RecipeManager {
@@ -12,10 +11,6 @@ public class RecipeManager {
     public void replaceRecipes(Iterable<RecipeHolder<?>> newRecipes) {
         recipes.clear();
         newRecipes.forEach(recipes::add);
-    }
-
-    public Collection<RecipeHolder<?>> getRecipes() {
-        return recipes;
     }
 
     @SuppressWarnings("unchecked")

@@ -36,13 +36,5 @@ public class LootParams {
         public <T> T getOptionalParameter(LootContextParam<T> parameter) {
             return (T) params.get(parameter);
         }
-
-        public <T> T getParameter(LootContextParam<T> parameter) {
-            T value = getOptionalParameter(parameter);
-            if (value == null) {
-                throw new java.util.NoSuchElementException(parameter.toString());
-            }
-            return value;
-        }
     }
 }
