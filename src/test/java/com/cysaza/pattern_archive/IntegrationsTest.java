@@ -80,8 +80,9 @@ class IntegrationsTest extends GameTest {
         }
         host.teleport(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 2.5);
         host.hold(ItemStack.EMPTY);
+        host.setSneaking(false);
         host.use(pos, Direction.UP);
-        host.tick(3);
+        settle();
         return assertInstanceOf(PatternRoutingHubScreen.class, host.screen());
     }
 
@@ -93,7 +94,8 @@ class IntegrationsTest extends GameTest {
         hub.getGroupManager().addPatterns(Arrays.stream(patterns).map(p -> (IVirtualPattern) new VirtualPattern(
                 (CompoundTag) p.saveOptional(host.level().registryAccess()), host.level().registryAccess())).toList());
         hub.syncDataToViewers();
-        host.tick(3);
+        // The screen's refresh is answered before the test clicks on: page answers may arrive out of order.
+        settle();
         return hub.getGroupManager().storedPatterns;
     }
 

@@ -156,7 +156,7 @@ class RoutingHubTest extends GameTest {
 
     private PatternRoutingHubScreen open() {
         host.use(hubPos, Direction.UP);
-        host.tick(3);
+        settle();
         PatternRoutingHubScreen screen = assertInstanceOf(PatternRoutingHubScreen.class, host.screen());
         host.tickUntil(() -> manager().storedPatterns.isEmpty() || !page().isEmpty(), 100);
         return screen;
@@ -359,7 +359,7 @@ class RoutingHubTest extends GameTest {
         host.setSneaking(true);
         host.click(left() + 8 + 8, top() + 140 + 8, 0);
         host.setSneaking(false);
-        host.tick(3);
+        settle();
         assertTrue(host.player().getInventory().getItem(9).isEmpty());
         assertEquals(1, Patterns.blanks(grid()));
         assertPage(List.of("pattern_addresser"));
@@ -500,7 +500,7 @@ class RoutingHubTest extends GameTest {
         host.click((host.screen().width - 200) / 2 + 110, (host.screen().height - 240) / 2 + 41, 0);
         host.type("MC");
         clickText(t -> t.equals("Confirm"));
-        host.tick(3);
+        settle();
         assertEquals(Map.of("minecraft", "MC"), manager().modAliasesInMemory);
 
         host.clickWidget("Distribute");
@@ -531,7 +531,7 @@ class RoutingHubTest extends GameTest {
             host.tickUntil(() -> shows(name), 100);
         }
         host.click(px + 180 - 30, py + 38 + 16 + 8, 0);
-        host.tick(3);
+        settle();
         assertEquals(Set.of("Alex"), hub.whitelist);
         assertTrue(shows("Alex") && !shows("Bob"), host.screenText().toString());
         host.pressKey(256);
@@ -587,7 +587,7 @@ class RoutingHubTest extends GameTest {
         host.tickUntil(() -> manager().patternGroups.get(route).get("Smelt").isEmpty(), 100);
         assertTrue(manager().patternGroups.get(route).get("Smelt").isEmpty());
         host.click(236, 79, 0);
-        host.tick(3);
+        settle();
         assertFalse(manager().patternGroups.containsKey(route));
         host.pressKey(256);
         host.pressKey(256);
