@@ -3,7 +3,6 @@ package snownee.jade;
 
 import com.mojang.logging.LogUtils;
 
-import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +20,6 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
-import net.neoforged.neoforgespi.language.ModFileScanData;
 
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -51,7 +49,7 @@ public class Jade {
     public Jade(IEventBus modEventBus) {
         instance = this;
         modEventBus.addListener(FMLCommonSetupEvent.class, event -> {
-            for (Class<?> pluginClass : findAnnotatedClasses(WailaPlugin.class)) {
+            for (Class<?> pluginClass : ModList.get().findAnnotatedClasses(WailaPlugin.class)) {
                 try {
                     IWailaPlugin plugin = (IWailaPlugin) pluginClass.getDeclaredConstructor().newInstance();
                     plugin.register((provider, target) -> serverProviders.add(new ServerProvider(target, provider)));
@@ -97,18 +95,5 @@ public class Jade {
             }
         }
         return lines;
-    }
-
-    /** The classes the loader's scan found carrying the annotation, as the real mod reads NeoForge's scan data. */
-    private static List<Class<?>> findAnnotatedClasses(Class<? extends Annotation> annotation) {
-        List<Class<?>> found = new ArrayList<>();
-        for (ModFileScanData data : ModList.get().getAllScanData()) {
-            for (ModFileScanData.AnnotationData entry : data.getAnnotations()) {
-                if (entry.annotationType() == annotation) {
-                    found.add(entry.clazz());
-                }
-            }
-        }
-        return found;
     }
 }

@@ -3,7 +3,6 @@ package mezz.jei.neoforge;
 
 import com.mojang.logging.LogUtils;
 
-import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +19,6 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforgespi.language.ModFileScanData;
 
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -44,7 +42,7 @@ public class JustEnoughItems {
     }
 
     private void registerPlugins() {
-        for (Class<?> pluginClass : findAnnotatedClasses(JeiPlugin.class)) {
+        for (Class<?> pluginClass : ModList.get().findAnnotatedClasses(JeiPlugin.class)) {
             try {
                 IModPlugin plugin = (IModPlugin) pluginClass.getDeclaredConstructor().newInstance();
                 plugin.registerRecipeTransferHandlers(transfers);
@@ -75,18 +73,5 @@ public class JustEnoughItems {
     @Nullable
     public static JeiRuntime getRuntime() {
         return instance == null ? null : instance.runtime;
-    }
-
-    /** The classes the loader's scan found carrying the annotation, as the real mod reads NeoForge's scan data. */
-    private static List<Class<?>> findAnnotatedClasses(Class<? extends Annotation> annotation) {
-        List<Class<?>> found = new ArrayList<>();
-        for (ModFileScanData data : ModList.get().getAllScanData()) {
-            for (ModFileScanData.AnnotationData entry : data.getAnnotations()) {
-                if (entry.annotationType() == annotation) {
-                    found.add(entry.clazz());
-                }
-            }
-        }
-        return found;
     }
 }

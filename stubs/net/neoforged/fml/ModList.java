@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's ModList (host, not rebuilt): the mods the host loaded.
 package net.neoforged.fml;
 
+import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +29,19 @@ public class ModList {
 
     public List<ModFileScanData> getAllScanData() {
         return scanData;
+    }
+
+    /** The classes the loader's scan found carrying the annotation: how the JEI and Jade replacements find their plugins. */
+    public List<Class<?>> findAnnotatedClasses(Class<? extends Annotation> annotation) {
+        List<Class<?>> found = new ArrayList<>();
+        for (ModFileScanData data : scanData) {
+            for (ModFileScanData.AnnotationData entry : data.getAnnotations()) {
+                if (entry.annotationType() == annotation) {
+                    found.add(entry.clazz());
+                }
+            }
+        }
+        return found;
     }
 
     /** Called by the host as it loads each mod. */

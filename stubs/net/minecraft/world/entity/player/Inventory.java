@@ -2,22 +2,18 @@
 // and the offhand (40).
 package net.minecraft.world.entity.player;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements Container {
+public class Inventory extends SimpleContainer {
     public static final int SLOT_OFFHAND = 40;
 
     public final Player player;
-    private final List<ItemStack> slots = new ArrayList<>(Collections.nCopies(41, ItemStack.EMPTY));
     public int selected;
 
     public Inventory(Player player) {
+        super(41);
         this.player = player;
     }
 
@@ -26,45 +22,13 @@ public class Inventory implements Container {
     }
 
     public ItemStack getSelected() {
-        return slots.get(selected);
-    }
-
-    @Override
-    public int getContainerSize() {
-        return slots.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return slots.stream().allMatch(ItemStack::isEmpty);
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < slots.size() ? slots.get(slot) : ItemStack.EMPTY;
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        return getItem(slot).split(amount);
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        slots.set(slot, ItemStack.EMPTY);
-        return stack;
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        slots.set(slot, stack);
+        return getItem(selected);
     }
 
     /** Merges into matching stacks of the main slots, then fills empty ones; true when all of it fit. */
     public boolean add(ItemStack stack) {
         for (int i = 0; i < 36 && !stack.isEmpty(); i++) {
-            ItemStack existing = slots.get(i);
+            ItemStack existing = getItem(i);
             if (!existing.isEmpty() && ItemStack.isSameItemSameComponents(existing, stack)) {
                 int moved = Math.min(stack.getCount(), existing.getMaxStackSize() - existing.getCount());
                 if (moved > 0) {
@@ -74,9 +38,9 @@ public class Inventory implements Container {
             }
         }
         for (int i = 0; i < 36 && !stack.isEmpty(); i++) {
-            if (slots.get(i).isEmpty()) {
+            if (getItem(i).isEmpty()) {
                 int moved = Math.min(stack.getCount(), stack.getMaxStackSize());
-                slots.set(i, stack.split(moved));
+                setItem(i, stack.split(moved));
             }
         }
         return stack.isEmpty();
@@ -87,19 +51,5 @@ public class Inventory implements Container {
         if (!add(stack)) {
             player.drop(stack, false);
         }
-    }
-
-    @Override
-    public void setChanged() {
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
-    }
-
-    @Override
-    public void clearContent() {
-        Collections.fill(slots, ItemStack.EMPTY);
     }
 }
