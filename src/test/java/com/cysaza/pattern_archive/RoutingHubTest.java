@@ -451,7 +451,16 @@ class RoutingHubTest extends GameTest {
         assertTrue(text.containsAll(List.of("Distribution Preview (Crafting)", "2 machines", "2 patterns", "Needed: 2",
                 "In ME storage: 1 (1 short)", "Not enough blank patterns!")), text.toString());
         host.pressKey(256);
+        settle();
+        assertTrue(shows("☑ minecra...") && shows("☑ pattern...") && shows("2 / 2 patterns selected"), host.screenText().toString());
+        clickText(t -> t.equals("Next"));
+        host.tickUntil(() -> shows("Needed:"), 100);
+        host.clickWidget("Back");
+        settle();
+        assertTrue(shows("☑ minecra...") && shows("☑ pattern...") && shows("2 / 2 patterns selected"), host.screenText().toString());
         host.pressKey(256);
+        assertFalse(shows("patterns selected"), host.screenText().toString());
+        assertTrue(shows("Pattern Routing Hub") && host.findWidget("Distribute").active, host.screenText().toString());
         host.pressKey(256);
     }
 

@@ -499,8 +499,7 @@ public class PatternRoutingHubScreen extends AbstractContainerScreen<PatternRout
             this.updatePopupVisibility();
         }).bounds(prePx + 50, prePy + 198, 65, 20).build());
         this.btnPreviewBack = this.addRenderableWidget(Button.builder(Component.translatable("gui.pattern_archive.receptacle.btn.back"), btn -> {
-            this.popupState = PopupState.FILTER;
-            this.updatePopupVisibility();
+            this.openFilterPopup();
         }).bounds(prePx + 120, prePy + 198, 50, 20).build());
 
         int cpPx = this.leftPos + (this.imageWidth - 160) / 2;
@@ -1858,10 +1857,10 @@ public class PatternRoutingHubScreen extends AbstractContainerScreen<PatternRout
                 else if (popupState == PopupState.ALIAS_EDITOR && aliasWidget != null) aliasWidget.onClose.run();
                 else if (popupState == PopupState.FILTER && filterWidget != null) filterWidget.onClose.run();
                 else if (popupState == PopupState.PREVIEW || popupState == PopupState.CONFIRM) {
-                    // Escape steps back one stage: confirm goes to preview, and preview goes to
-                    // the filter popup state.
-                    popupState = popupState == PopupState.CONFIRM ? PopupState.PREVIEW : PopupState.FILTER;
-                    updatePopupVisibility();
+                    // Escape steps back one stage: confirm goes to preview, and preview opens
+                    // the filter popup again with the mods still selected.
+                    if (popupState == PopupState.PREVIEW) openFilterPopup();
+                    else { popupState = PopupState.PREVIEW; updatePopupVisibility(); }
                 } else if (popupState == PopupState.GROUPING_ROUTE_SELECT || popupState == PopupState.GROUPING_EDITOR) {
                     handleGroupingClose();
                 }
