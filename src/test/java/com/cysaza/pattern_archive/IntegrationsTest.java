@@ -23,6 +23,7 @@ import com.cysaza.pattern_archive.integration.jei.JEIIntegrationHelper;
 import guideme.Guide;
 import guideme.GuideME;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,10 +32,13 @@ import mezz.jei.neoforge.JustEnoughItems;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -209,11 +213,7 @@ class IntegrationsTest extends GameTest {
         PatternProviderBlockEntity provider = (PatternProviderBlockEntity) host.setBlock(pos.east(), AppEng.PATTERN_PROVIDER.get());
         provider.getLogic().getPatternInv().addItems(Patterns.processing(Items.COMPASS, Items.IRON_BLOCK));
         provider.getLogic().getPatternInv().addItems(Patterns.processing(Items.NAME_TAG, Items.WRITABLE_BOOK));
-        // The first button of the side bar (a compass): "Sync routes from the ME network".
-        AbstractWidget sync = host.screen().children().stream().filter(PatternRoutingHubScreen.IconSidebarButton.class::isInstance)
-                .map(AbstractWidget.class::cast).findFirst().orElseThrow();
-        host.click(sync.getX() + 9, sync.getY() + 9, 0);
-        assertTrue(host.tickUntil(() -> host.chat().stream().anyMatch(m -> m.startsWith("Routes synced: 2 patterns")), 100), host.chat().toString());
+        syncRoutes("Routes synced: 2 patterns");
 
         IVirtualPattern compass = stored.stream().filter(p -> p.getPrimaryOutputStack().is(Items.COMPASS)).findFirst().orElseThrow();
         CompoundTag tag = compass.getPayload();
@@ -224,6 +224,43 @@ class IntegrationsTest extends GameTest {
         assertFalse(compass.isPendingFix());
         assertTrue(stored.stream().filter(p -> p.getPrimaryOutputStack().is(Items.NAME_TAG)).findFirst().orElseThrow().isPendingFix());
         host.pressKey(256);
+    }
+
+    /** The first button of the hub's side bar (a compass): "Sync routes from the ME network". */
+    private void syncRoutes(String answer) {
+        AbstractWidget sync = host.screen().children().stream().filter(PatternRoutingHubScreen.IconSidebarButton.class::isInstance)
+                .map(AbstractWidget.class::cast).findFirst().orElseThrow();
+        host.click(sync.getX() + 9, sync.getY() + 9, 0);
+        assertTrue(host.tickUntil(() -> host.chat().stream().anyMatch(m -> m.startsWith(answer)), 100), host.chat().toString());
+    }
+
+    @Test
+    void aPatternEnrichedByRouteSyncAndThenByAnExportKeepsTheMachineFromJeisRecipe() throws Exception {
+        BlockPos pos = new BlockPos(100, 64, 110);
+        openHub(pos);
+        List<IVirtualPattern> stored = archive(pos);
+        PatternProviderBlockEntity provider = (PatternProviderBlockEntity) host.setBlock(pos.east(), AppEng.PATTERN_PROVIDER.get());
+        // Not the pattern of the test above: each test starts with no cache entry for its pattern.
+        provider.getLogic().getPatternInv().addItems(Patterns.processing(Items.COMPASS, Items.IRON_BLOCK, Items.IRON_BLOCK));
+        host.setBlock(pos.east().east(), ModBlocks.PATTERN_EXPORTER.get());
+        syncRoutes("Routes synced: 1 patterns");
+        assertEquals("minecraft:furnace", stored.get(0).getTargetMachineID());
+        host.pressKey(256);
+
+        // The exporter on the same grid, saved to this computer: the client enriches the same pattern again.
+        String name = "jei_again_" + System.nanoTime();
+        host.use(pos.east().east(), Direction.UP);
+        host.clickWidget("Export");
+        EditBox box = (EditBox) host.screen().children().stream().filter(c -> c instanceof EditBox e && e.visible).findFirst().orElseThrow();
+        host.click(box.getX() + 2, box.getY() + 2, 0);
+        host.type(name);
+        host.clickWidget("Confirm");
+        assertTrue(host.tickUntil(() -> host.chat().contains("Saved 1 patterns to " + name + ".nbt."), 400), host.chat().toString());
+        File file = new File(host.server().getServerDirectory().toFile(), "pattern_archives/" + name + ".nbt");
+        CompoundTag pattern = NbtIo.readCompressed(file.toPath(), NbtAccounter.unlimitedHeap()).getList("patterns", 10).getCompound(0);
+        file.delete();
+        assertEquals("minecraft:furnace", pattern.getString("_TargetMachineID"));
+        assertEquals("[\"minecraft:furnace\"]", pattern.getList("_TargetMachineGroup", 8).toString());
     }
 
     @Test

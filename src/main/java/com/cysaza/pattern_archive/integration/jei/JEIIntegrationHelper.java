@@ -334,6 +334,7 @@ public class JEIIntegrationHelper implements IModPlugin {
                 if (cachedResult.contains("_TargetMachineGroup")) {
                     patternTag.put("_TargetMachineGroup", cachedResult.getList("_TargetMachineGroup", 8).copy());
                 }
+                if (cachedResult.contains("_TargetMachineID")) patternTag.putString("_TargetMachineID", cachedResult.getString("_TargetMachineID"));
             } else {
                 boolean isMachineAlive = false;
                 if (machineId != null) {
@@ -351,12 +352,12 @@ public class JEIIntegrationHelper implements IModPlugin {
                     autoInferMachineFromRecipe(patternTag, registries);
                 }
 
-                // _TargetMachineID is not cached here. A cache hit therefore restores only the two
-                // lists and keeps the pattern's own machine id, even when inference had replaced
-                // it.
+                // _TargetMachineID is cached with the two lists, as processServerPushedRouting does,
+                // so a cache hit restores the machine that inference chose.
                 CompoundTag resultToCache = new CompoundTag();
                 if (patternTag.contains("_CompatibleCategories")) resultToCache.put("_CompatibleCategories", patternTag.getList("_CompatibleCategories", 10).copy());
                 if (patternTag.contains("_TargetMachineGroup")) resultToCache.put("_TargetMachineGroup", patternTag.getList("_TargetMachineGroup", 8).copy());
+                if (patternTag.contains("_TargetMachineID")) resultToCache.putString("_TargetMachineID", patternTag.getString("_TargetMachineID"));
                 // A failed inference caches an empty tag, so later identical patterns skip the
                 // search and get no lists until the cache is cleared when the runtime reloads.
                 GLOBAL_INFERENCE_CACHE.put(cacheKey, resultToCache);
@@ -366,8 +367,8 @@ public class JEIIntegrationHelper implements IModPlugin {
     }
 
     /**
-     * Handles one pattern pushed from the server. Unlike the bulk path, it also caches and
-     * restores _TargetMachineID. When injection fails it stores a single category made from the
+     * Handles one pattern pushed from the server. Like the bulk path, it caches and restores
+     * _TargetMachineID. When injection fails it stores a single category made from the
      * given machine, so the pattern keeps its routing.
      */
     public static void processServerPushedRouting(CompoundTag patternTag) {
