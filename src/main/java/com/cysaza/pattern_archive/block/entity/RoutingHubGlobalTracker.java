@@ -53,13 +53,14 @@ public class RoutingHubGlobalTracker {
     }
 
     /**
-     * Saves every dirty archive synchronously before shutdown; managers are kept, only hub
-     * registrations are cleared.
+     * Saves every dirty archive synchronously before shutdown, then clears managers and hub
+     * registrations.
      */
     public static void onServerStopping(ServerLevel level) {
         for (RoutingGroupManager manager : ARCHIVES.values()) {
             manager.forceSaveNow(level);
         }
+        ARCHIVES.clear();
         ACTIVE_HUBS.clear();
     }
 }
