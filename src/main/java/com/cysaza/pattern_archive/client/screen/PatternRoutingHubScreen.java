@@ -337,6 +337,10 @@ public class PatternRoutingHubScreen extends AbstractContainerScreen<PatternRout
 
     @Override
     protected void init() {
+        if (this.isFullscreenPopup) {
+            this.imageWidth = this.storedImageWidth;
+            this.imageHeight = this.storedImageHeight;
+        }
         super.init();
 
         // Init starts by taking the normal layout as the one to restore. The fullscreen branch
