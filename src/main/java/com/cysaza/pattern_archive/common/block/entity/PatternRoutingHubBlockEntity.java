@@ -108,9 +108,9 @@ public class PatternRoutingHubBlockEntity extends BaseAEBlockEntity implements M
         if (this.ownerUUID == null) {
             this.ownerUUID = player.getUUID();
             this.ownerName = player.getName().getString();
-            if (this.level instanceof ServerLevel sl) {
-                this.groupManager = RoutingHubGlobalTracker.getOrCreateManager(this.ownerUUID, sl);
-                RoutingHubGlobalTracker.registerHub(this);
+            if (this.level instanceof ServerLevel) {
+                this.groupManager = null;
+                this.getGroupManager();
             }
             this.setChanged();
         }
