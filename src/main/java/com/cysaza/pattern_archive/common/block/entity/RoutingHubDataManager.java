@@ -42,10 +42,17 @@ public class RoutingHubDataManager {
                 return NbtIo.readCompressed(file.toPath(), NbtAccounter.unlimitedHeap());
             } catch (Exception e) {
                 PatternArchive.LOGGER.error("[PatternArchive] 读取调配中枢云端数据失败(可能文件损坏): " + uuid, e);
+                try {
+                    File backup = new File(file.getParentFile(), file.getName() + ".corrupt-" + System.currentTimeMillis());
+                    Files.copy(file.toPath(), backup.toPath());
+                    PatternArchive.LOGGER.warn("[PatternArchive] Unreadable routing hub file copied to: " + backup.getAbsolutePath());
+                } catch (Exception copyError) {
+                    PatternArchive.LOGGER.error("[PatternArchive] Could not copy unreadable routing hub file: " + file.getAbsolutePath(), copyError);
+                }
             }
         }
-        // A missing or unreadable file both produce an empty tag, so a damaged file looks like a
-        // new hub and its data is replaced on the next save.
+        // A missing or unreadable file both produce an empty tag; an unreadable file is first
+        // copied aside so its data is kept when the next save replaces it.
         return new CompoundTag(); // 返回空数据，代表是一个全新的中枢
     }
 
