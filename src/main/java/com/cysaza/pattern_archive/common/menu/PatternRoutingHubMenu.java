@@ -178,7 +178,7 @@ public class PatternRoutingHubMenu extends AbstractContainerMenu {
 
                 if (isValidPattern) {
                     BlockEntity be = player.level().getBlockEntity(pos);
-                    // Only the server consumes the pattern; on the client the slot is just cleared
+                    // Only the server consumes the pattern; on the client one item is just removed
                     // and then corrected by the server's sync.
                     if (be instanceof PatternRoutingHubBlockEntity receptacle && !player.level().isClientSide) {
                         CompoundTag payload = (CompoundTag) stackInSlot.saveOptional(player.level().registryAccess());
@@ -215,9 +215,9 @@ public class PatternRoutingHubMenu extends AbstractContainerMenu {
                         }
                         receptacle.syncDataToViewers();
                     }
-                    // The whole stack is cleared even if its count is above 1, though only one
-                    // blank pattern and one virtual pattern are created.
-                    slot.set(ItemStack.EMPTY);
+                    // One pattern is taken per call, matching the one blank pattern and one
+                    // virtual pattern created; the caller repeats for the rest of the stack.
+                    slot.remove(1);
                     return sourceStackCopy;
                 } else if (stackInSlot.getItem() instanceof PatternAddresserItem) {
                     // Addresser goes only into the tool slot, which refuses it while in remote
