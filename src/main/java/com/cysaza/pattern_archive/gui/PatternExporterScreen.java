@@ -254,6 +254,16 @@ public class PatternExporterScreen extends AbstractContainerScreen<PatternExport
     }
 
     @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers){
+        // While the name box has focus, keys other than Escape go to it and do not close the screen.
+        if(this.isPopupOpen && keyCode != 256 && this.nameInputBox.m_93696_()){
+            this.nameInputBox.m_7933_(keyCode, scanCode, modifiers);
+            return true;
+        }
+        return super.m_7933_(keyCode, scanCode, modifiers);
+    }
+
+    @Override
     public void m_88315_(GuiGraphics guiGraphics, int pMouseX, int pMouseY, float pPartialTick){
         this.m_280273_(guiGraphics);
         super.m_88315_(guiGraphics, pMouseX, pMouseY, pPartialTick);
@@ -279,9 +289,11 @@ public class PatternExporterScreen extends AbstractContainerScreen<PatternExport
             Component subTip = Component.m_237115_("gui.pattern_archive.exporter.input_subtip");
             guiGraphics.m_280614_(this.f_96547_, subTip, popupX + popupWidth / 2 - this.f_96547_.m_92852_(subTip) / 2, popupY + 22, 0xAAAAAA, false);
 
-            // The name box and checkbox are drawn again after the overlay so they appear on top of
-            // it.
+            // The name box, checkbox and buttons are drawn again after the overlay so they appear on
+            // top of it.
             this.nameInputBox.m_88315_(guiGraphics, pMouseX, pMouseY, pPartialTick);
+            this.confirmButton.m_88315_(guiGraphics, pMouseX, pMouseY, pPartialTick);
+            this.cancelButton.m_88315_(guiGraphics, pMouseX, pMouseY, pPartialTick);
 
             if(this.publicCheckbox != null){
                 this.publicCheckbox.m_88315_(guiGraphics, pMouseX, pMouseY, pPartialTick);;
@@ -307,6 +319,9 @@ public class PatternExporterScreen extends AbstractContainerScreen<PatternExport
                 rawName = this.f_96547_.m_92834_(rawName, owPopupWidth - 25) + "...";
             }
             guiGraphics.m_280056_(this.f_96547_, rawName, owPopupX + owPopupWidth / 2 - this.f_96547_.m_92895_(rawName) / 2, owPopupY + 25, 0xFFAA00, false);
+
+            this.overwriteButton.m_88315_(guiGraphics, pMouseX, pMouseY, pPartialTick);
+            this.cancelOverwriteButton.m_88315_(guiGraphics, pMouseX, pMouseY, pPartialTick);
         }
 
         this.m_280072_(guiGraphics, pMouseX, pMouseY);
