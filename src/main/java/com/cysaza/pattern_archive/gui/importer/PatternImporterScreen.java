@@ -161,11 +161,13 @@ public class PatternImporterScreen extends AbstractContainerScreen<PatternImport
                         if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
                             this.f_96541_.f_91074_.m_213846_(Component.m_237110_("message.pattern_archive.local.deleted", entry.name).m_130940_(ChatFormatting.YELLOW));
                         }
-                        displayFiles.remove(selectedIndex); selectedIndex = -1; confirmedIndex = -1; importBtn.f_93623_ = false; updateVisibility();
+                        displayFiles.remove(selectedIndex); selectedIndex = -1; confirmedIndex = -1; importBtn.f_93623_ = false;
+                        scrollOffset = Math.max(0, Math.min(scrollOffset, displayFiles.size() - VISIBLE_ITEMS)); updateVisibility();
                     }
                 } else if (!entry.isLocal && !entry.isServerPublic) {
                     ModNetwork.CHANNEL.sendToServer(new C2SDeleteFilePacket(entry.name));
-                    displayFiles.remove(selectedIndex); selectedIndex = -1; confirmedIndex = -1; importBtn.f_93623_ = false; updateVisibility();
+                    displayFiles.remove(selectedIndex); selectedIndex = -1; confirmedIndex = -1; importBtn.f_93623_ = false;
+                    scrollOffset = Math.max(0, Math.min(scrollOffset, displayFiles.size() - VISIBLE_ITEMS)); updateVisibility();
                 }
             }
         }, 0xAA5555, 0xFFFF5555));
