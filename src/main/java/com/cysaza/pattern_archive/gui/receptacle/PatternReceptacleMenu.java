@@ -214,10 +214,12 @@ public class PatternReceptacleMenu extends AbstractContainerMenu {
                             VirtualPattern vp = new VirtualPattern(stackInSlot.m_41739_(new CompoundTag()));
                             receptacle.addPatterns(Collections.singletonList(vp));
                             receptacle.syncDataToViewers();
+                        } else {
+                            return ItemStack.f_41583_;
                         }
                     }
                     // The slot is cleared on both sides, but the pattern is stored only on the
-                    // server and only if the block entity exists; otherwise the stack is lost.
+                    // server; without the block entity the server keeps the stack in place.
                     slot.m_5852_(ItemStack.f_41583_);
                     // Returns early, skipping the count check and onTake below.
                     return sourceStackCopy;
