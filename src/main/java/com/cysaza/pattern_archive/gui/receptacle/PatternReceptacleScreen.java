@@ -1705,10 +1705,10 @@ public class PatternReceptacleScreen extends AbstractContainerScreen<PatternRece
             if (carried.m_41619_()) {
                 if (this.f_96541_.f_91073_ != null) {
                     // Integer division turns the cursor into an 18-pixel cell. A click 20 px right
-                    // of the grid origin gives col 1. A click left of the origin truncates toward
-                    // zero, so the range check below must also reject col -1 and lower.
-                    int col = ((int) mouseX - (this.f_97735_ + 8)) / 18;
-                    int row = ((int) mouseY - (this.f_97736_ + 18)) / 18;
+                    // of the grid origin gives col 1. A click left of the origin rounds down
+                    // below zero, so the range check below rejects col -1 and lower.
+                    int col = (int) Math.floor((mouseX - (this.f_97735_ + 8)) / 18.0);
+                    int row = (int) Math.floor((mouseY - (this.f_97736_ + 18)) / 18.0);
                     if (col >= 0 && col < 9 && row >= 0 && row < 6) {
                         int visualIndex = row * 9 + col;
                         // The last page may be partly filled, so a cell past the received entries
