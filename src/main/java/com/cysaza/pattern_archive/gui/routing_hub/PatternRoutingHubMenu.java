@@ -208,8 +208,9 @@ public class PatternRoutingHubMenu extends AbstractContainerMenu {
             if (isValidPattern) {
                 // 处理范式放入（不传入槽位）
                 BlockEntity be = player.m_9236_().m_7702_(pos);
-                // Only the server edits the network and archive. On the client, the stack is still
-                // cleared below, and the server's sync decides the real result.
+                if (!player.m_9236_().f_46443_ && !(be instanceof PatternRoutingHubBlockEntity)) return ItemStack.f_41583_;
+                // Only the server edits the network and archive. On the client, one item is still
+                // removed below, and the server's sync decides the real result.
                 if (be instanceof PatternRoutingHubBlockEntity receptacle && !player.m_9236_().f_46443_) {
                     VirtualPattern vp = new VirtualPattern(stackInSlot.m_41739_(new CompoundTag()));
 
@@ -250,9 +251,9 @@ public class PatternRoutingHubMenu extends AbstractContainerMenu {
                     }
                     receptacle.syncDataToViewers();
                 }
-                // The whole stack is removed, yet only one pattern is recorded and one blank
-                // returned, whatever the stack count.
-                slot.m_5852_(ItemStack.f_41583_);
+                // One pattern is removed per call, and the shift-click loop repeats for the rest
+                // of the stack.
+                slot.m_6201_(1);
                 return sourceStackCopy;
             } else if (stackInSlot.m_41720_() instanceof PatternAddresserItem) {
                 // 工具物品 -> 工具槽位
