@@ -328,7 +328,7 @@ public class PatternRoutingHubScreen extends AbstractContainerScreen<PatternRout
         // bottom row.
         int prePx = this.f_97735_ + (this.f_97726_ - 180) / 2; int prePy = this.f_97736_ + (this.f_97727_ - 220) / 2;
         this.btnExecute = this.m_142416_(Button.m_253074_(Component.m_237115_("gui.pattern_archive.receptacle.btn.execute"), btn -> { this.popupState = PopupState.CONFIRM; updatePopupVisibility(); }).m_252987_(prePx + 50, prePy + 198, 65, 20).m_253136_());
-        this.btnPreviewBack = this.m_142416_(Button.m_253074_(Component.m_237115_("gui.pattern_archive.receptacle.btn.back"), btn -> { this.popupState = PopupState.FILTER; updatePopupVisibility(); }).m_252987_(prePx + 120, prePy + 198, 50, 20).m_253136_());
+        this.btnPreviewBack = this.m_142416_(Button.m_253074_(Component.m_237115_("gui.pattern_archive.receptacle.btn.back"), btn -> openFilterPopup()).m_252987_(prePx + 120, prePy + 198, 50, 20).m_253136_());
 
         // These offsets must match renderConfirmPopup (160x110 box).
         int cpPx = this.f_97735_ + (this.f_97726_ - 160) / 2; int cpPy = this.f_97736_ + (this.f_97727_ - 110) / 2;
@@ -1103,7 +1103,7 @@ public class PatternRoutingHubScreen extends AbstractContainerScreen<PatternRout
                 else if (popupState == PopupState.WHITELIST && whitelistWidget != null) whitelistWidget.onClose.run();
                 else if (popupState == PopupState.ALIAS_EDITOR && aliasWidget != null) aliasWidget.onClose.run();
                 else if (popupState == PopupState.FILTER && filterWidget != null) filterWidget.onClose.run();
-                else if (popupState == PopupState.PREVIEW || popupState == PopupState.CONFIRM) { popupState = (popupState == PopupState.CONFIRM) ? PopupState.PREVIEW : PopupState.FILTER; updatePopupVisibility(); }
+                else if (popupState == PopupState.PREVIEW || popupState == PopupState.CONFIRM) { if (popupState == PopupState.CONFIRM) { popupState = PopupState.PREVIEW; updatePopupVisibility(); } else openFilterPopup(); }
                 else if (popupState == PopupState.GROUPING_ROUTE_SELECT || popupState == PopupState.GROUPING_EDITOR) handleGroupingClose();
 
                 return true;
