@@ -149,7 +149,7 @@ public class WhitelistPopupWidget extends AbstractPopupWidget {
             // The hit box matches the drawn button: x from width-40 to width-10, y from row+2 to
             // row+14 (38+2 and 38+14 from the popup top).
             if (mouseX >= px + this.f_93618_ - 40 && mouseX < px + this.f_93618_ - 10 &&
-                mouseY >= py + 38 + i * 16 && mouseY < py + 50 + i * 16) {
+                mouseY >= py + 40 + i * 16 && mouseY < py + 52 + i * 16) {
                 // Action byte 2 asks the server to remove the name, and byte 1 asks it to add one.
                 // The local list is not edited here, so the change shows only once the server
                 // sends the data back.
