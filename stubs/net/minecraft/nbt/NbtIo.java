@@ -7,6 +7,7 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +29,21 @@ public final class NbtIo {
     }
 
     public static CompoundTag readCompressed(InputStream in, NbtAccounter accounter) throws IOException {
-        DataInputStream data = new DataInputStream(new BufferedInputStream(new GZIPInputStream(in)));
+        DataInputStream data = new DataInputStream(new BufferedInputStream(new FilterInputStream(new GZIPInputStream(in)) {
+            @Override
+            public int read() throws IOException {
+                int b = super.read();
+                if (b >= 0) accounter.accountBytes(1);
+                return b;
+            }
+
+            @Override
+            public int read(byte[] buf, int off, int len) throws IOException {
+                int n = super.read(buf, off, len);
+                if (n > 0) accounter.accountBytes(n);
+                return n;
+            }
+        }));
         if (data.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
         data.readUTF();
         return (CompoundTag) readPayload(data, Tag.TAG_COMPOUND, 0);

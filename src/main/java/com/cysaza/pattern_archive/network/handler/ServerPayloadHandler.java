@@ -125,7 +125,7 @@ public class ServerPayloadHandler {
     public static void handleExportRequest(ExportRequestPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
             ServerPlayer sender = (ServerPlayer) context.player();
-            if (sender == null) return;
+            if (sender == null || sender.distanceToSqr(payload.pos().getX(), payload.pos().getY(), payload.pos().getZ()) > 64.0) return;
 
             // 文件名清洗，防止目录穿越等恶意行为
             String pureFileName = new File(payload.customFileName()).getName().replaceAll("[\\\\/:*?\"<>|]", "_");
@@ -1178,7 +1178,9 @@ public class ServerPayloadHandler {
 
             CompletableFuture.runAsync(() -> {
                 try (ByteArrayInputStream bis = new ByteArrayInputStream(payload.compressedData())) {
-                    CompoundTag tag = NbtIo.readCompressed(bis, NbtAccounter.unlimitedHeap());
+                    // The quota stops a small payload from expanding without bound; it sits well above
+                    // what a large network's sync sends back (the payload itself may be 5 MiB compressed).
+                    CompoundTag tag = NbtIo.readCompressed(bis, NbtAccounter.create(64L * 1024 * 1024));
 
                     List<IVirtualPattern> syncPatterns = new ArrayList<>();
                     if (tag.contains("patterns", Tag.TAG_LIST)) {
