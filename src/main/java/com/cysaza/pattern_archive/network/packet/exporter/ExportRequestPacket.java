@@ -112,6 +112,8 @@ public class ExportRequestPacket {
                 }
             }
 
+            if (sender.m_20275_(this.pos.m_123341_() + 0.5D, this.pos.m_123342_() + 0.5D, this.pos.m_123343_() + 0.5D) > 64.0D) return;
+
             COOLDOWNS.put(uuid, now);
             Level level = sender.m_9236_();
             BlockEntity be = level.m_7702_(this.pos);
