@@ -75,6 +75,7 @@ public class C2SDistributePreviewPacket {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
+            if (player.m_20275_(this.pos.m_123341_() + 0.5D, this.pos.m_123342_() + 0.5D, this.pos.m_123343_() + 0.5D) > 64.0D) return;
 
             BlockEntity be = player.m_9236_().m_7702_(this.pos);
             if (!(be instanceof PatternReceptacleBlockEntity receptacle)) return;
