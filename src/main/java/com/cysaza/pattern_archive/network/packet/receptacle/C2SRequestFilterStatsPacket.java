@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
@@ -51,6 +52,7 @@ public class C2SRequestFilterStatsPacket {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
+            if (player.m_20238_(Vec3.m_82512_(pos)) > 64.0D) return;
 
             BlockEntity be = player.m_9236_().m_7702_(pos);
             if (!(be instanceof PatternReceptacleBlockEntity receptacle)) return;
