@@ -49,10 +49,10 @@ public class DistributePatternPacket {
         this.transferMode = buf.readInt();
         this.routeMode = buf.readInt();
         int modCount = buf.m_130242_();
-        this.selectedModIds = new ArrayList<>(modCount);
+        this.selectedModIds = new ArrayList<>();
         for (int i = 0; i < modCount; i++) this.selectedModIds.add(buf.m_130136_(128));
         int routeCount = buf.m_130242_();
-        this.routeFilterList = new ArrayList<>(routeCount);
+        this.routeFilterList = new ArrayList<>();
         for (int i = 0; i < routeCount; i++) this.routeFilterList.add(buf.m_130136_(256));
     }
 
