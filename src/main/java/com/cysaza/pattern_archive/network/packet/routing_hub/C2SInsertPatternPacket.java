@@ -22,8 +22,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * Client request to store the carried pattern item in the hub at pos; the carried stack is
- * consumed and one blank pattern is returned to the grid.
+ * Client request to store the carried pattern item in the hub at pos; one item of the carried
+ * stack is consumed and one blank pattern is returned to the grid.
  */
 public class C2SInsertPatternPacket {
     private final BlockPos pos;
@@ -60,7 +60,7 @@ public class C2SInsertPatternPacket {
                 return;
             }
 
-            // The pattern is built from the carried stack's saved form before the stack is cleared
+            // The pattern is built from the carried stack's saved form before the stack is reduced
             // below.
             VirtualPattern newPattern = new VirtualPattern(carried.m_41739_(new CompoundTag()));
             
@@ -88,16 +88,17 @@ public class C2SInsertPatternPacket {
             storageService.getInventory().insert(blankPatternKey, 1, Actionable.MODULATE, source);
 
             // Processing patterns are rejected but still consumed: the blank is already in the
-            // network and the hand is cleared below.
+            // network and one item is taken from the hand below.
             if (!newPattern.isCrafting()) {
                 player.m_213846_(Component.m_237115_("message.pattern_archive.receptacle.insert_processing_rejected").m_130940_(ChatFormatting.YELLOW));
             } else {
                 receptacle.getGroupManager().addPatterns(Collections.singletonList(newPattern));
             }
 
-            // Clearing the cursor stack and then broadcasting keeps the client from showing the
-            // old carried item.
-            player.f_36096_.m_142503_(ItemStack.f_41583_);
+            // Taking one item from the cursor stack and then broadcasting keeps the client from
+            // showing the old carried count.
+            carried.m_41774_(1);
+            player.f_36096_.m_142503_(carried);
             receptacle.syncDataToViewers();
             player.f_36096_.m_38946_();
         });
