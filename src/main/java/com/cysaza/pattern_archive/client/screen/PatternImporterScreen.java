@@ -176,6 +176,7 @@ public class PatternImporterScreen extends AbstractContainerScreen<PatternImport
                         this.displayFiles.remove(this.selectedIndex);
                         this.selectedIndex = -1; this.confirmedIndex = -1; 
                         this.importBtn.active = false;
+                        this.scrollOffset = Math.max(0, Math.min(this.scrollOffset, this.displayFiles.size() - VISIBLE_ITEMS));
                         this.updateVisibility();
                     }
                 } else if (!e.isLocal && !e.isServerPublic) {
@@ -186,6 +187,7 @@ public class PatternImporterScreen extends AbstractContainerScreen<PatternImport
                     this.displayFiles.remove(this.selectedIndex);
                     this.selectedIndex = -1; this.confirmedIndex = -1;
                     this.importBtn.active = false;
+                    this.scrollOffset = Math.max(0, Math.min(this.scrollOffset, this.displayFiles.size() - VISIBLE_ITEMS));
                     this.updateVisibility();
                 }
             }
