@@ -178,6 +178,7 @@ public class PatternRoutingHubMenu extends AbstractContainerMenu {
 
                 if (isValidPattern) {
                     BlockEntity be = player.level().getBlockEntity(pos);
+                    if (!player.level().isClientSide && !(be instanceof PatternRoutingHubBlockEntity)) return ItemStack.EMPTY;
                     // Only the server consumes the pattern; on the client one item is just removed
                     // and then corrected by the server's sync.
                     if (be instanceof PatternRoutingHubBlockEntity receptacle && !player.level().isClientSide) {
