@@ -424,7 +424,8 @@ public class ServerPayloadHandler {
                     } else {
                         receptacle.getGroupManager().addPatterns(Collections.singletonList(newPattern));
                     }
-                    player.containerMenu.setCarried(ItemStack.EMPTY);
+                    carried.shrink(1);
+                    player.containerMenu.setCarried(carried);
 
                     receptacle.syncDataToViewers();
                     player.containerMenu.broadcastChanges();
