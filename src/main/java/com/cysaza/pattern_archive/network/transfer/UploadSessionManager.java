@@ -48,7 +48,7 @@ public class UploadSessionManager {
             try {
                 byte[] completeData = session.reassembleData();
                 try (ByteArrayInputStream bis = new ByteArrayInputStream(completeData)) {
-                    CompoundTag assembledData = NbtIo.readCompressed(bis, NbtAccounter.unlimitedHeap());
+                    CompoundTag assembledData = NbtIo.readCompressed(bis, NbtAccounter.create(64L * 1024 * 1024));
 
                     player.server.execute(() -> {
                         if (session.saveFileName != null && !session.saveFileName.isEmpty()) {
