@@ -122,9 +122,9 @@ public class PatternRoutingHubBlockEntity extends BaseAEBlockEntity implements M
         if (this.ownerUUID == null) {
             this.ownerUUID = player.m_20148_();
             this.ownerName = player.m_7755_().getString();
-            if (this.f_58857_ instanceof ServerLevel sl) {
-                this.groupManager = RoutingHubGlobalTracker.getOrCreateManager(this.ownerUUID, sl);
-                RoutingHubGlobalTracker.registerHub(this);
+            if (this.f_58857_ instanceof ServerLevel) {
+                this.groupManager = null;
+                this.getGroupManager();
             }
             m_6596_();
         }

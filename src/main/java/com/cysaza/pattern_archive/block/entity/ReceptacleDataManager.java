@@ -3,6 +3,7 @@ package com.cysaza.pattern_archive.block.entity;
 import com.cysaza.pattern_archive.PatternArchive;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -56,6 +57,13 @@ public class ReceptacleDataManager {
                 }
             } catch (Exception e) {
                 PatternArchive.LOGGER.error("[PatternArchive] \u8bfb\u53d6\u5bb9\u5668\u6570\u636e\u5931\u8d25: " + uuid, e);
+                try {
+                    File backup = new File(file.getParentFile(), file.getName() + ".corrupt-" + System.currentTimeMillis());
+                    Files.copy(file.toPath(), backup.toPath());
+                    PatternArchive.LOGGER.warn("[PatternArchive] Unreadable receptacle file copied to: " + backup.getAbsolutePath());
+                } catch (Exception copyError) {
+                    PatternArchive.LOGGER.error("[PatternArchive] Could not copy unreadable receptacle file: " + file.getAbsolutePath(), copyError);
+                }
             }
         }
         // A missing file, a missing key or a read error all give an empty list, so callers cannot

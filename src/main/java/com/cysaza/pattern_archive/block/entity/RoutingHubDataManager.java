@@ -41,9 +41,17 @@ public class RoutingHubDataManager {
                 return NbtIo.m_128937_(file);
             } catch (Exception e) {
                 PatternArchive.LOGGER.error("[PatternArchive] 读取调配中枢云端数据失败: " + uuid, e);
+                try {
+                    File backup = new File(file.getParentFile(), file.getName() + ".corrupt-" + System.currentTimeMillis());
+                    Files.copy(file.toPath(), backup.toPath());
+                    PatternArchive.LOGGER.warn("[PatternArchive] Unreadable routing hub file copied to: " + backup.getAbsolutePath());
+                } catch (Exception copyError) {
+                    PatternArchive.LOGGER.error("[PatternArchive] Could not copy unreadable routing hub file: " + file.getAbsolutePath(), copyError);
+                }
             }
         }
-        // A missing or unreadable file yields an empty tag, so callers never get null.
+        // A missing or unreadable file yields an empty tag, so callers never get null; an
+        // unreadable file is first copied aside so its data is kept when the next save replaces it.
         return new CompoundTag();
     }
 

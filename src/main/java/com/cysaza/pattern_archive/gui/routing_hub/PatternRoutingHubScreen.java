@@ -230,6 +230,10 @@ public class PatternRoutingHubScreen extends AbstractContainerScreen<PatternRout
 
     @Override
     protected void m_7856_() {
+        if (this.isFullscreenPopup) {
+            this.f_97726_ = this.storedImageWidth;
+            this.f_97727_ = this.storedImageHeight;
+        }
         super.m_7856_();
         // This snapshots the normal geometry. Init runs again on every resize, after super has set
         // the centred position.
