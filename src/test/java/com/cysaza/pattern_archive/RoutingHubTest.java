@@ -348,6 +348,15 @@ class RoutingHubTest extends GameTest {
         assertEquals(3, Patterns.blanks(grid()));
         assertPage(List.of("compass"));
         assertTrue(host.chat().contains("Processing patterns are not stored by hand; it went back to ME storage as a blank pattern."));
+
+        // A carried stack gives up one pattern per click, for the one blank it gets back
+        host.player().containerMenu.setCarried(compass().copyWithCount(3));
+        host.tick();
+        clickSlot(0, 0);
+        assertEquals(2, host.player().containerMenu.getCarried().getCount());
+        assertEquals(4, Patterns.blanks(grid()));
+        host.player().containerMenu.setCarried(ItemStack.EMPTY);
+        host.tick();
         host.pressKey(256);
     }
 
@@ -363,6 +372,17 @@ class RoutingHubTest extends GameTest {
         assertTrue(host.player().getInventory().getItem(9).isEmpty());
         assertEquals(1, Patterns.blanks(grid()));
         assertPage(List.of("pattern_addresser"));
+
+        // A stack is archived pattern by pattern: every item comes back as a blank
+        host.player().getInventory().setItem(9, compass().copyWithCount(2));
+        settle();
+        host.setSneaking(true);
+        host.click(left() + 8 + 8, top() + 140 + 8, 0);
+        host.setSneaking(false);
+        settle();
+        assertTrue(host.player().getInventory().getItem(9).isEmpty());
+        assertEquals(3, Patterns.blanks(grid()));
+        assertPage(List.of("pattern_addresser", "compass"));
         host.pressKey(256);
     }
 
