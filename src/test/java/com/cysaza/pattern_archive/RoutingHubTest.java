@@ -383,6 +383,21 @@ class RoutingHubTest extends GameTest {
         assertTrue(host.player().getInventory().getItem(9).isEmpty());
         assertEquals(3, Patterns.blanks(grid()));
         assertPage(List.of("pattern_addresser", "compass"));
+
+        // With the hub gone while its menu stays open from afar, a shift-clicked pattern stays put
+        host.hold(boundAddresser());
+        host.teleport(hubPos.getX() + 20.5, 64, hubPos.getZ());
+        host.setBlock(hubPos, Blocks.AIR);
+        host.player().getInventory().setItem(9, compass());
+        settle();
+        host.setSneaking(true);
+        host.click(left() + 8 + 8, top() + 140 + 8, 0);
+        host.setSneaking(false);
+        settle();
+        assertInstanceOf(PatternRoutingHubScreen.class, host.screen());
+        assertEquals(1, host.player().getInventory().getItem(9).getCount());
+        host.player().getInventory().setItem(9, ItemStack.EMPTY);
+        host.hold(ItemStack.EMPTY);
         host.pressKey(256);
     }
 
