@@ -26,8 +26,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -698,7 +700,7 @@ class RoutingHubTest extends GameTest {
     }
 
     @Test
-    void theArchiveIsWrittenByTheTickAndWhenTheServerStopsAndIsThereAfterARestart() {
+    void theArchiveIsWrittenByTheTickAndWhenTheServerStopsAndIsThereAfterARestart() throws IOException {
         world(1);
         archiveAll();
         manager().handleGroupingAction((byte) 0, "1_minecraft:furnace", "Smelt", "", "", DEV);
@@ -723,6 +725,25 @@ class RoutingHubTest extends GameTest {
         assertEquals(Map.of("minecraft", "MC"), manager().modAliasesInMemory);
         assertEquals(Set.of("Smelt"), manager().patternGroups.get("1_minecraft:furnace").keySet());
         host.pressKey(256);
+
+        // A damaged archive reads as empty, but its bytes are still on disk after the next save
+        host.stopServer();
+        byte[] damaged = "not an archive".getBytes(StandardCharsets.UTF_8);
+        boolean kept = false;
+        try {
+            Files.write(file, damaged);
+            host.startServer(world.getFileName().toString(), "Dev");
+            archive(compass(), null);
+            host.stopServer();
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(file.getParent())) {
+                for (Path f : files) {
+                    kept |= Arrays.equals(damaged, Files.readAllBytes(f));
+                }
+            }
+        } finally {
+            host.startServer(world.getFileName().toString(), "Dev");
+        }
+        assertTrue(kept);
     }
 
     // ---------------------------------------------------------------- job 15
