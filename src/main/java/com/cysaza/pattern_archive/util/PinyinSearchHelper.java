@@ -36,8 +36,7 @@ public class PinyinSearchHelper {
         init();
         if (containsMethod != null) {
             try {
-                boolean result = (boolean) containsMethod.invoke(null, text, query, true);
-                return result;
+                return (boolean) containsMethod.invoke(null, text, query, true);
             } catch (Throwable ignored) {
             }
         }

@@ -1,6 +1,5 @@
 package com.cysaza.pattern_archive.common.item;
 
-import appeng.api.inventories.InternalInventory;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.security.IActionHost;
@@ -242,8 +241,7 @@ public class PatternAddresserItem extends Item implements IScrollableItem, IRemo
 
         // A block on no list counts as a target only when the adapter finds a pattern inventory
         // for its owner.
-        InternalInventory inv = PatternProviderAdapter.getInventory(owner);
-        return inv != null;
+        return PatternProviderAdapter.getInventory(owner) != null;
     }
 
     private BlockPos extractPosSafely(Object owner) {

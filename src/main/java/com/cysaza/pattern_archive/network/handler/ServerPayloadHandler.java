@@ -1191,13 +1191,12 @@ public class ServerPayloadHandler {
                         }
                     }
                     int purgedCraftingCount = tag.contains("purgedCraftingCount") ? tag.getInt("purgedCraftingCount") : 0;
-                    int finalPurged = purgedCraftingCount;
 
                     player.server.execute(() -> {
                         BlockEntity be = player.level().getBlockEntity(payload.pos());
                         if (be instanceof PatternRoutingHubBlockEntity receptacle && receptacle.hasAccess(player)) {
                             // 既没有新样板也没有清理掉的合成样板时，只提示玩家
-                            if (syncPatterns.isEmpty() && finalPurged <= 0) {
+                            if (syncPatterns.isEmpty() && purgedCraftingCount <= 0) {
                                 if (payload.skippedCount() > 0) {
                                     player.sendSystemMessage(Component.translatable("message.pattern_archive.receptacle.sync_route.all_skipped", payload.skippedCount()).withStyle(ChatFormatting.YELLOW));
                                 } else {
@@ -1211,7 +1210,7 @@ public class ServerPayloadHandler {
                                     receptacle.syncDataToViewers();
                                 }
                                 player.sendSystemMessage(Component.translatable("message.pattern_archive.receptacle.sync_route.success_detailed",
-                                                syncPatterns.size(), finalPurged, payload.skippedCount())
+                                                syncPatterns.size(), purgedCraftingCount, payload.skippedCount())
                                         .withStyle(ChatFormatting.GREEN));
                             }
                         }

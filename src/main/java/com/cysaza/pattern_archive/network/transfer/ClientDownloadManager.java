@@ -75,12 +75,11 @@ public class ClientDownloadManager {
                     if (!pureName.toLowerCase().endsWith(".nbt")) {
                         pureName = pureName + ".nbt";
                     }
-                    final String safeFileName = pureName;
 
                     if (session.isCloudUpload) {
                         handleCloudUpload(receivedData, session);
                     } else {
-                        handleLocalSave(receivedData, safeFileName, session.totalPatternsCount);
+                        handleLocalSave(receivedData, pureName, session.totalPatternsCount);
                     }
                 }
             } catch (Exception e) {

@@ -59,8 +59,7 @@ public class MassDeletePopupWidget extends AbstractPopupWidget {
     protected void renderInner(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Recomputed every frame rather than in checkbox callbacks, so the button state always
         // matches the boxes on screen.
-        boolean any = boxCrafting.selected() || boxProcessing.selected() || boxInvalid.selected();
-        this.btnExecute.active = any;
+        this.btnExecute.active = boxCrafting.selected() || boxProcessing.selected() || boxInvalid.selected();
 
         this.boxCrafting.render(graphics, mouseX, mouseY, partialTick);
         this.boxProcessing.render(graphics, mouseX, mouseY, partialTick);
