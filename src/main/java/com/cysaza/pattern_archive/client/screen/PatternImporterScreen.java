@@ -323,7 +323,7 @@ public class PatternImporterScreen extends AbstractContainerScreen<PatternImport
         super.render(guiGraphics, mouseX, mouseY, partialTick);
 
         // The bar is pushed to z 150 so it draws above the widgets that super.render just drew.
-        if (((PatternImporterMenu)this.menu).isImporting()) {
+        if (this.menu.isImporting()) {
             guiGraphics.pose().pushPose();
             guiGraphics.pose().translate(0.0F, 0.0F, 150.0F); 
             renderProgressBar(guiGraphics);
@@ -474,10 +474,10 @@ public class PatternImporterScreen extends AbstractContainerScreen<PatternImport
         int y = this.topPos + 130;
         g.fill(x - 1, y - 1, x + barWidth + 1, y + barHeight + 1, 0xFF000000);
         g.fill(x, y, x + barWidth, y + barHeight, 0xFF222222);
-        int cur = ((PatternImporterMenu)this.menu).getProgress();
+        int cur = this.menu.getProgress();
         // A total of 0 is raised to 1 to avoid dividing by zero, and the ratio is capped at 1 so
         // the fill never runs past the bar.
-        int tot = Math.max(1, ((PatternImporterMenu)this.menu).getTotal());
+        int tot = Math.max(1, this.menu.getTotal());
         float ratio = Math.min(1.0F, (float)cur / tot);
         if (ratio > 0.0F) {
             g.fill(x, y, x + (int)(barWidth * ratio), y + barHeight, 0xFF00FFFF);

@@ -1977,7 +1977,7 @@ public class PatternRoutingHubScreen extends AbstractContainerScreen<PatternRout
 
             if (mouseX >= col1 - 8 && mouseX < col1 && mouseY >= py + 55 && mouseY < py + 55 + maxGroupRows * 16) {
                 if (totalGroupListRows > maxGroupRows) {
-                    float ratio = (float) (mouseY - (py + 55)) / (float) (maxGroupRows * 16.0f);
+                    float ratio = (float) (mouseY - (py + 55)) / (maxGroupRows * 16.0f);
                     groupingGroupListScroll = Math.max(0, Math.min(totalGroupListRows - maxGroupRows, (int) (ratio * (totalGroupListRows - maxGroupRows))));
                 }
                 return true;
@@ -1992,7 +1992,7 @@ public class PatternRoutingHubScreen extends AbstractContainerScreen<PatternRout
 
                 if (mouseX >= col2 - 8 && mouseX < col2 + 2 && mouseY >= py + 55 && mouseY < py + 55 + gridRows * 18) {
                     if (totalCurrentRows > gridRows) {
-                        float ratio = (float) (mouseY - (py + 55)) / (float) (gridRows * 18.0f);
+                        float ratio = (float) (mouseY - (py + 55)) / (gridRows * 18.0f);
                         groupingCurrentPoolScroll = Math.max(0, Math.min(totalCurrentRows - gridRows, (int) (ratio * (totalCurrentRows - gridRows))));
                     }
                     return true;
@@ -2006,7 +2006,7 @@ public class PatternRoutingHubScreen extends AbstractContainerScreen<PatternRout
 
                 if (mouseX >= px + boxW - 8 && mouseX < px + boxW + 2 && mouseY >= py + 55 && mouseY < py + 55 + gridRows * 18) {
                     if (totalOutRows > gridRows) {
-                        float ratio = (float) (mouseY - (py + 55)) / (float) (gridRows * 18.0f);
+                        float ratio = (float) (mouseY - (py + 55)) / (gridRows * 18.0f);
                         groupingUnassignedPoolScroll = Math.max(0, Math.min(totalOutRows - gridRows, (int) (ratio * (totalOutRows - gridRows))));
                     }
                     return true;
