@@ -1934,7 +1934,7 @@ public class PatternRoutingHubScreen extends AbstractContainerScreen<PatternRout
 
         // Rounds the row count up. For example, 60 matches gives 7 rows and a maximum offset of 1.
         // A new page is requested only when the offset really changes.
-        int maxRows = (int) Math.ceil(serverTotalFiltered / 9.0);
+        int maxRows = (int) Math.ceil(serverTotalFiltered / (double) COLUMNS);
         int maxOffset = Math.max(0, maxRows - VISIBLE_ROWS);
         int oldOffset = scrollRowOffset;
         scrollRowOffset = Math.max(0, Math.min(scrollRowOffset - (int) Math.signum(scrollY), maxOffset));

@@ -100,7 +100,7 @@ public class PatternRoutingHubMenu extends AbstractContainerMenu {
         int playerInvY = 140;
         // Three inventory rows of 18 pixels make 54, so 48 plus a gap of 10 leaves a 4-pixel
         // separation before the hotbar, which sits at y 198.
-        int hotbarY = 140 + 48 + 10; 
+        int hotbarY = playerInvY + 48 + 10; 
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
                 // Player inventory indices 9 to 35 are the main grid; 0 to 8 are the hotbar added

@@ -34,18 +34,18 @@ public abstract class AbstractPopupWidget extends AbstractWidget {
         // rendered earlier; popPose at the end undoes it for whatever renders next.
         g.pose().translate(0, 0, 300);
         // Dims the whole screen, not just the panel, so the popup reads as modal.
-        g.fill(0, 0, screenWidth, screenHeight, 0xAA000000);
+        g.fill(0, 0, screenWidth, screenHeight, UITheme.OVERLAY_BACKGROUND);
         int px = getX(), py = getY();
         g.fill(px, py, px + width, py + height, getBackgroundColor());
         // The four one-pixel fills draw the border on top of the background, so they must come
         // after it.
-        g.fill(px, py, px + width, py + 1, 0xFF505050);
-        g.fill(px, py + height - 1, px + width, py + height, 0xFF505050);
-        g.fill(px, py, px + 1, py + height, 0xFF505050);
-        g.fill(px + width - 1, py, px + width, py + height, 0xFF505050);
+        g.fill(px, py, px + width, py + 1, UITheme.BORDER_NORMAL);
+        g.fill(px, py + height - 1, px + width, py + height, UITheme.BORDER_NORMAL);
+        g.fill(px, py, px + 1, py + height, UITheme.BORDER_NORMAL);
+        g.fill(px + width - 1, py, px + width, py + height, UITheme.BORDER_NORMAL);
         g.drawCenteredString(Minecraft.getInstance().font, this.getMessage(), px + width / 2, py + 8, getTitleColor());
         // Separator under the title at y+22; subclass content is expected to start below it.
-        g.fill(px + 6, py + 22, px + width - 6, py + 23, 0xFF505050);
+        g.fill(px + 6, py + 22, px + width - 6, py + 23, UITheme.BORDER_NORMAL);
         renderInner(g, mouseX, mouseY, partialTick);
         g.pose().popPose();
     }
@@ -59,9 +59,9 @@ public abstract class AbstractPopupWidget extends AbstractWidget {
     // ==================== 样式常量 ====================
 
     /** 弹层背景色（默认深色，子类可覆写） */
-    protected int getBackgroundColor() { return 0xFF2B2D30; }
+    protected int getBackgroundColor() { return UITheme.POPUP_BG_DARK; }
     /** 标题文字颜色 */
-    protected int getTitleColor() { return 0xFFFFFF; }
+    protected int getTitleColor() { return UITheme.TEXT_TITLE; }
 
     @Override
     protected void updateWidgetNarration(@NotNull net.minecraft.client.gui.narration.NarrationElementOutput output) {} // 不需要无障碍阅读

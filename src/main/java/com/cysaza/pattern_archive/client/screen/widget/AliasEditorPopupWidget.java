@@ -79,10 +79,10 @@ public class AliasEditorPopupWidget extends AbstractPopupWidget {
         Minecraft mc = Minecraft.getInstance();
 
         int headerY = py + 20;
-        g.drawString(mc.font, Component.translatable("gui.pattern_archive.receptacle.alias.col_modid"), px + 8, headerY, 0xAAAAAA, false);
-        g.drawString(mc.font, Component.translatable("gui.pattern_archive.receptacle.alias.col_alias"), px + 106, headerY, 0xAAAAAA, false);
+        g.drawString(mc.font, Component.translatable("gui.pattern_archive.receptacle.alias.col_modid"), px + 8, headerY, UITheme.TEXT_SUB, false);
+        g.drawString(mc.font, Component.translatable("gui.pattern_archive.receptacle.alias.col_alias"), px + 106, headerY, UITheme.TEXT_SUB, false);
 
-        g.fill(px + 6, py + 28, px + width - 6, py + 29, 0xFF505050);
+        g.fill(px + 6, py + 28, px + width - 6, py + 29, UITheme.BORDER_NORMAL);
 
         int listY = py + 30;
         // Seven rows of 22 px fill y+30 to y+184, which sits above the separator at height-42 =
@@ -132,7 +132,7 @@ public class AliasEditorPopupWidget extends AbstractPopupWidget {
             g.fill(scrollBarX, thumbY, scrollBarX + 3, thumbY + thumbH, 0xFF888888);
         }
 
-        g.fill(px + 6, py + height - 42, px + width - 6, py + height - 41, 0xFF505050);
+        g.fill(px + 6, py + height - 42, px + width - 6, py + height - 41, UITheme.BORDER_NORMAL);
         g.drawCenteredString(mc.font, Component.translatable("gui.pattern_archive.receptacle.alias.hint"), px + width / 2, py + height - 36, 0x888888);
 
         btnSave.render(g, mouseX, mouseY, partialTick);

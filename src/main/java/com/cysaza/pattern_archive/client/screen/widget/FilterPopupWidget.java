@@ -126,7 +126,7 @@ public class FilterPopupWidget extends AbstractPopupWidget {
 
         g.drawString(mc.font, Component.translatable("gui.pattern_archive.receptacle.filter.modid"), px + 8, py + 26, 0xFFFFFF, false);
         String searchLabel = Component.translatable("gui.pattern_archive.receptacle.filter.search_label").getString();
-        g.drawString(mc.font, searchLabel, px + 8, py + 39, 0xAAAAAA, false);
+        g.drawString(mc.font, searchLabel, px + 8, py + 39, UITheme.TEXT_SUB, false);
         searchBox.render(g, mouseX, mouseY, partialTick);
         btnSelectAll.render(g, mouseX, mouseY, partialTick);
         btnClear.render(g, mouseX, mouseY, partialTick);
@@ -169,9 +169,9 @@ public class FilterPopupWidget extends AbstractPopupWidget {
             g.fill(scrollBarX, thumbY, scrollBarX + 3, thumbY + thumbH, 0xFF888888);
         }
 
-        g.fill(px + 6, py + height - 42, px + width - 6, py + height - 41, 0xFF505050);
+        g.fill(px + 6, py + height - 42, px + width - 6, py + height - 41, UITheme.BORDER_NORMAL);
         // The count turns red when nothing passes the filter.
-        g.drawCenteredString(mc.font, Component.translatable("gui.pattern_archive.receptacle.filter.count", serverPanelFilteredCount, serverPanelTotalCount), px + width / 2, py + height - 36, serverPanelFilteredCount > 0 ? 0x55FF55 : 0xFF5555);
+        g.drawCenteredString(mc.font, Component.translatable("gui.pattern_archive.receptacle.filter.count", serverPanelFilteredCount, serverPanelTotalCount), px + width / 2, py + height - 36, serverPanelFilteredCount > 0 ? UITheme.TEXT_SUCCESS : UITheme.TEXT_ERROR);
 
         btnNext.render(g, mouseX, mouseY, partialTick);
         btnCancel.render(g, mouseX, mouseY, partialTick);
