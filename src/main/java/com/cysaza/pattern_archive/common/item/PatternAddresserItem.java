@@ -362,8 +362,8 @@ public class PatternAddresserItem extends Item implements IScrollableItem, IRemo
             tooltip.add(Component.translatable("tooltip.pattern_archive.addresser.bound_data").withStyle(ChatFormatting.GREEN));
             if (hasReceptacle) {
                 // hasReceptacle guarantees the component exists, so get() is not null here.
-                BlockPos posTag = stack.get(ModComponents.BOUND_RECEPTACLE.get()).pos();
-                tooltip.add(Component.translatable("tooltip.pattern_archive.addresser.bound_pos", posTag.getX(), posTag.getY(), posTag.getZ()).withStyle(ChatFormatting.GRAY));
+                BlockPos boundPos = stack.get(ModComponents.BOUND_RECEPTACLE.get()).pos();
+                tooltip.add(Component.translatable("tooltip.pattern_archive.addresser.bound_pos", boundPos.getX(), boundPos.getY(), boundPos.getZ()).withStyle(ChatFormatting.GRAY));
             } else {
                 tooltip.add(Component.translatable("tooltip.pattern_archive.addresser.unbound_pos").withStyle(ChatFormatting.RED));
             }
