@@ -224,7 +224,7 @@ class RoutingHubTest extends GameTest {
                 RegistryAccess.BUILT_IN).getOutputNames().get(0);
     }
 
-    // ---------------------------------------------------------------- job 1
+    // ---------------------------------------------------------------- ownership and access
 
     @Test
     void placingOrAFirstUseClaimsTheHubAndOnlyItsOwnerOrAnOperatorOpensIt() {
@@ -271,7 +271,7 @@ class RoutingHubTest extends GameTest {
         host.hold(ItemStack.EMPTY);
     }
 
-    // ---------------------------------------------------------------- job 2
+    // ---------------------------------------------------------------- tabs, search and paging
 
     /** A crafting pattern of its own recipe, making an iron block. */
     private static ItemStack numbered(int i) {
@@ -329,7 +329,7 @@ class RoutingHubTest extends GameTest {
         host.pressKey(256);
     }
 
-    // ---------------------------------------------------------------- job 3
+    // ---------------------------------------------------------------- archiving patterns by hand
 
     @Test
     void aPatternClickedIntoTheGridIsArchivedOnceForABlankAndAProcessingOneBecomesABlank() {
@@ -403,7 +403,7 @@ class RoutingHubTest extends GameTest {
         host.pressKey(256);
     }
 
-    // ---------------------------------------------------------------- job 4, 5
+    // ---------------------------------------------------------------- taking copies and destroying entries
 
     @Test
     void anEntryClickedWithAnEmptyCursorGivesAnEncodedCopyForABlankAndTheEntryStays() {
@@ -448,7 +448,7 @@ class RoutingHubTest extends GameTest {
         host.pressKey(256);
     }
 
-    // ---------------------------------------------------------------- job 6, 7, 8
+    // ---------------------------------------------------------------- distribution: filter, preview, execute
 
     /** Opens the hub, shift-clicks the addresser with targets into its tool slot and presses Distribute: the filter popup. */
     private void openFilter() {
@@ -532,7 +532,7 @@ class RoutingHubTest extends GameTest {
         assertTrue(host.client().level.getEntities().stream().anyMatch(e -> e instanceof LightningBolt));
     }
 
-    // ---------------------------------------------------------------- job 9
+    // ---------------------------------------------------------------- mod aliases
 
     @Test
     void aliasesSetInTheEditorAreStoredForTheOwnerAndShownInTheFilterAndTheModSearch() {
@@ -560,7 +560,7 @@ class RoutingHubTest extends GameTest {
         host.pressKey(256);
     }
 
-    // ---------------------------------------------------------------- job 10
+    // ---------------------------------------------------------------- whitelist
 
     @Test
     void theOwnerWhitelistsAPlayerWhoCanThenOpenTheHubButNotChangeTheList() {
@@ -597,7 +597,7 @@ class RoutingHubTest extends GameTest {
         host.pressKey(256);
     }
 
-    // ---------------------------------------------------------------- job 11
+    // ---------------------------------------------------------------- grouping editor
 
     @Test
     void theGroupingEditorCreatesRenamesFillsActivatesAndDeletesAGroupOfARoute() {
@@ -639,7 +639,7 @@ class RoutingHubTest extends GameTest {
         host.pressKey(256);
     }
 
-    // ---------------------------------------------------------------- job 12
+    // ---------------------------------------------------------------- mass delete
 
     @Test
     void massDeleteRemovesTheChosenKinds() {
@@ -658,7 +658,7 @@ class RoutingHubTest extends GameTest {
         host.pressKey(256);
     }
 
-    // ---------------------------------------------------------------- job 13
+    // ---------------------------------------------------------------- route sync
 
     @Test
     void syncingRoutesDropsCraftingPatternsAlreadyOnTheNetworkAndArchivesProcessingOnesWithTheirProviders() {
@@ -688,7 +688,7 @@ class RoutingHubTest extends GameTest {
         host.pressKey(256);
     }
 
-    // ---------------------------------------------------------------- job 14
+    // ---------------------------------------------------------------- saving the archive
 
     private static int patternsIn(Path file) {
         try {
@@ -746,7 +746,7 @@ class RoutingHubTest extends GameTest {
         assertTrue(kept);
     }
 
-    // ---------------------------------------------------------------- job 15
+    // ---------------------------------------------------------------- breaking and placing the hub again
 
     @Test
     void aBrokenHubDropsItselfWithItsDataAndItsToolAndPlacedAgainIsTheSameHub() {
