@@ -362,15 +362,20 @@ class RoutingHubTest extends GameTest {
         host.pressKey(256);
     }
 
+    /** Shift-clicks the first slot of the player's main inventory on the open hub screen. */
+    private void shiftClickInventory() {
+        host.setSneaking(true);
+        host.click(left() + 8 + 8, top() + 140 + 8, 0);
+        host.setSneaking(false);
+        settle();
+    }
+
     @Test
     void aPatternShiftClickedFromTheInventoryIsArchived() {
         world(0);
         host.player().getInventory().setItem(9, addresser());
         open();
-        host.setSneaking(true);
-        host.click(left() + 8 + 8, top() + 140 + 8, 0);
-        host.setSneaking(false);
-        settle();
+        shiftClickInventory();
         assertTrue(host.player().getInventory().getItem(9).isEmpty());
         assertEquals(1, Patterns.blanks(grid()));
         assertPage(List.of("pattern_addresser"));
@@ -378,10 +383,7 @@ class RoutingHubTest extends GameTest {
         // A stack is archived pattern by pattern: every item comes back as a blank
         host.player().getInventory().setItem(9, compass().copyWithCount(2));
         settle();
-        host.setSneaking(true);
-        host.click(left() + 8 + 8, top() + 140 + 8, 0);
-        host.setSneaking(false);
-        settle();
+        shiftClickInventory();
         assertTrue(host.player().getInventory().getItem(9).isEmpty());
         assertEquals(3, Patterns.blanks(grid()));
         assertPage(List.of("pattern_addresser", "compass"));
@@ -392,10 +394,7 @@ class RoutingHubTest extends GameTest {
         host.setBlock(hubPos, Blocks.AIR);
         host.player().getInventory().setItem(9, compass());
         settle();
-        host.setSneaking(true);
-        host.click(left() + 8 + 8, top() + 140 + 8, 0);
-        host.setSneaking(false);
-        settle();
+        shiftClickInventory();
         assertInstanceOf(PatternRoutingHubScreen.class, host.screen());
         assertEquals(1, host.player().getInventory().getItem(9).getCount());
         host.player().getInventory().setItem(9, ItemStack.EMPTY);
