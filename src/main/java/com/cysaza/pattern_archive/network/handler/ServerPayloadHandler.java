@@ -1179,9 +1179,7 @@ public class ServerPayloadHandler {
 
             CompletableFuture.runAsync(() -> {
                 try (ByteArrayInputStream bis = new ByteArrayInputStream(payload.compressedData())) {
-                    // The quota stops a small payload from expanding without bound; it sits well above
-                    // what a large network's sync sends back (the payload itself may be 5 MiB compressed).
-                    CompoundTag tag = NbtIo.readCompressed(bis, NbtAccounter.create(64L * 1024 * 1024));
+                    CompoundTag tag = NbtIo.readCompressed(bis, NbtAccounter.create(UploadSessionManager.CLIENT_DATA_QUOTA));
 
                     List<IVirtualPattern> syncPatterns = new ArrayList<>();
                     if (tag.contains("patterns", Tag.TAG_LIST)) {

@@ -22,6 +22,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class UploadSessionManager {
+    /**
+     * Read quota for compressed NBT that a client sends: it stops a small payload from expanding
+     * without bound, and sits well above what a large network's sync or export sends (a payload
+     * itself may be 5 MiB compressed).
+     */
+    public static final long CLIENT_DATA_QUOTA = 64L * 1024 * 1024;
+
     public static final UploadSessionManager INSTANCE = new UploadSessionManager();
     private final Map<UUID, UploadSession> activeSessions = new ConcurrentHashMap<>();
 
@@ -48,7 +55,7 @@ public class UploadSessionManager {
             try {
                 byte[] completeData = session.reassembleData();
                 try (ByteArrayInputStream bis = new ByteArrayInputStream(completeData)) {
-                    CompoundTag assembledData = NbtIo.readCompressed(bis, NbtAccounter.create(64L * 1024 * 1024));
+                    CompoundTag assembledData = NbtIo.readCompressed(bis, NbtAccounter.create(CLIENT_DATA_QUOTA));
 
                     player.server.execute(() -> {
                         if (session.saveFileName != null && !session.saveFileName.isEmpty()) {
