@@ -5,22 +5,29 @@ import com.cysaza.pattern_archive.api.network.TransferSessionBase;
 import com.cysaza.pattern_archive.block.entity.PatternImporterBlockEntity;
 import com.cysaza.pattern_archive.config.PatternArchiveConfig;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPInputStream;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class UploadSessionManager {
+    // read quota for compressed NBT that a client sends, so a small payload can't expand without bound
+    public static final long CLIENT_DATA_QUOTA = 64L * 1024 * 1024;
+
     public static final UploadSessionManager INSTANCE = new UploadSessionManager();
     private final Map<UUID, UploadSession> activeSessions = new ConcurrentHashMap<>();
 
@@ -51,7 +58,7 @@ public class UploadSessionManager {
             try {
                 byte[] completeData = session.reassembleData();
                 try (ByteArrayInputStream bis = new ByteArrayInputStream(completeData)) {
-                    CompoundTag assembledData = NbtIo.m_128939_(bis);
+                    CompoundTag assembledData = NbtIo.m_128934_(new DataInputStream(new BufferedInputStream(new GZIPInputStream(bis))), new NbtAccounter(CLIENT_DATA_QUOTA));
                     // 切主线程处理业务逻辑
                     player.f_8924_.execute(() -> {
                         if (session.saveFileName != null && !session.saveFileName.isEmpty()) {

@@ -3,18 +3,23 @@ package com.cysaza.pattern_archive.network.packet.routing_hub;
 import com.cysaza.pattern_archive.PatternArchive;
 import com.cysaza.pattern_archive.block.entity.PatternRoutingHubBlockEntity;
 import com.cysaza.pattern_archive.item.PatternAddresserItem;
+import com.cysaza.pattern_archive.network.manager.UploadSessionManager;
 import com.cysaza.pattern_archive.util.VirtualPattern;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
+import java.util.zip.GZIPInputStream;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.FriendlyByteBuf;
@@ -61,7 +66,7 @@ public class C2SSubmitEnrichedRoutingPacket {
 
         CompletableFuture.runAsync(() -> {
             try (ByteArrayInputStream bis = new ByteArrayInputStream(compressedData)) {
-                CompoundTag tag = NbtIo.m_128939_(bis);
+                CompoundTag tag = NbtIo.m_128934_(new DataInputStream(new BufferedInputStream(new GZIPInputStream(bis))), new NbtAccounter(UploadSessionManager.CLIENT_DATA_QUOTA));
                 List<VirtualPattern> syncPatterns = new ArrayList<>();
 
                 // 在 IO 线程中解出图纸列表
